@@ -1,0 +1,56 @@
+// Stand-in for the command library's CommandContext: the source, the parsed arguments and the command to run.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.List;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, ParsedArgument<S, ?>> arguments;
+    private final Command<S> command;
+    private final CommandNode<S> rootNode;
+    private final List<CommandNode<S>> nodes;
+
+    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
+                          CommandNode<S> rootNode, List<CommandNode<S>> nodes) {
+        this.source = source;
+        this.input = input;
+        this.arguments = Map.copyOf(arguments);
+        this.command = command;
+        this.rootNode = rootNode;
+        this.nodes = List.copyOf(nodes);
+    }
+
+    public S getSource() { return source; }
+    public String getInput() { return input; }
+    public Command<S> getCommand() { return command; }
+    public CommandNode<S> getRootNode() { return rootNode; }
+    public List<CommandNode<S>> getNodes() { return nodes; }
+
+    public boolean hasArgument(String name) { return arguments.containsKey(name); }
+
+    @SuppressWarnings("unchecked")
+    public <V> V getArgument(String name, Class<V> clazz) {
+        ParsedArgument<S, ?> argument = arguments.get(name);
+        if (argument == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        Object result = argument.getResult();
+        Class<?> boxed = box(clazz);
+        if (!boxed.isInstance(result)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName() + ", not " + clazz);
+        }
+        return (V) result;
+    }
+
+    private static Class<?> box(Class<?> c) {
+        if (c == int.class) return Integer.class;
+        if (c == boolean.class) return Boolean.class;
+        if (c == long.class) return Long.class;
+        if (c == double.class) return Double.class;
+        if (c == float.class) return Float.class;
+        return c;
+    }
+}

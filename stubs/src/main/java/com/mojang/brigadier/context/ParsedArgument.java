@@ -1,0 +1,6 @@
+// Stand-in for the command library's ParsedArgument: one argument value and where it stood in the input.
+package com.mojang.brigadier.context;
+
+public record ParsedArgument<S, T>(int start, int end, T result) {
+    public T getResult() { return result; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's KeyEvent: a key press (GLFW key code, scancode, modifier bits).
+package net.minecraft.client.input;
+
+public record KeyEvent(int key, int scancode, int modifiers) {
+    public boolean hasShiftDown() {
+        return (modifiers & 1) != 0;
+    }
+
+    public boolean hasControlDown() {
+        return (modifiers & 2) != 0;
+    }
+}

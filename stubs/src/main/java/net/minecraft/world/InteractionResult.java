@@ -1,0 +1,26 @@
+// Stand-in for the game's InteractionResult: the outcome of using an item or block.
+package net.minecraft.world;
+
+public interface InteractionResult {
+    Success SUCCESS = new Success("success");
+    Success CONSUME = new Success("consume");
+    Pass PASS = new Pass();
+    Fail FAIL = new Fail();
+
+    default boolean consumesAction() {
+        return false;
+    }
+
+    record Success(String kind) implements InteractionResult {
+        @Override
+        public boolean consumesAction() {
+            return true;
+        }
+    }
+
+    record Pass() implements InteractionResult {
+    }
+
+    record Fail() implements InteractionResult {
+    }
+}

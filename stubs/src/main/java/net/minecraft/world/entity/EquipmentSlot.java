@@ -1,0 +1,6 @@
+// Stand-in for the game's EquipmentSlot: hands and armour slots.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY
+}

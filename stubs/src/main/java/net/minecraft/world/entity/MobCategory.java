@@ -1,0 +1,6 @@
+// Stand-in for the game's MobCategory: the spawn groups of entity types.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, WATER_CREATURE, WATER_AMBIENT, MISC
+}

@@ -1,0 +1,16 @@
+// Stand-in for the game's LevelResource: a path inside the world folder.
+package net.minecraft.world.level.storage;
+
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource DATA_DIR = new LevelResource("data");
+
+    private final String id;
+
+    public LevelResource(String id) { this.id = id; }
+
+    public String id() { return id; }
+
+    @Override public String toString() { return "/" + id; }
+}

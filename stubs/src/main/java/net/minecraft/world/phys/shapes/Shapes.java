@@ -1,0 +1,23 @@
+// Stand-in for the game's Shapes: the empty shape, the full block and simple boxes.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = box(null);
+    private static final VoxelShape BLOCK = box(new AABB(0, 0, 0, 1, 1, 1));
+
+    private Shapes() {}
+
+    public static VoxelShape empty() { return EMPTY; }
+    public static VoxelShape block() { return BLOCK; }
+    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return box(new AABB(x1, y1, z1, x2, y2, z2));
+    }
+
+    private static VoxelShape box(AABB box) {
+        return new VoxelShape() {
+            @Override public AABB bounds() { return box; }
+        };
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the loader's @EventBusSubscriber: the loader registers the class's static @SubscribeEvent methods.
+package net.neoforged.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EventBusSubscriber {
+    /** The sides this subscriber is registered on. */
+    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    /** The owning mod id; empty means the mod whose classpath root holds the class. */
+    String modid() default "";
+}

@@ -1,0 +1,19 @@
+// Stand-in for the loader's menu screen registration event (mod bus): links a menu type to the screen that shows it.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
+    public RegisterMenuScreensEvent() {
+    }
+
+    // U has a single bound (no "& MenuAccess<M>"), so implicitly typed lambdas compile at the call site.
+    public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type, MenuScreens.ScreenConstructor<M, U> constructor) {
+        MenuScreens.register(type, constructor);
+    }
+}

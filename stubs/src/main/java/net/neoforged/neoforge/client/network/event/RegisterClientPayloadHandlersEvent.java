@@ -1,0 +1,18 @@
+// Stand-in for the loader's client payload handler registration event (mod bus).
+package net.neoforged.neoforge.client.network.event;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public class RegisterClientPayloadHandlersEvent extends Event implements IModBusEvent {
+    public RegisterClientPayloadHandlersEvent() {
+    }
+
+    /** Sets the client-side handler of a payload type registered in RegisterPayloadHandlersEvent. */
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
+        NetworkRegistry.setClientHandler(type, handler);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the loader's record of a block position in a level, as carried by multi-place events.
+package net.neoforged.neoforge.common.util;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
+public class BlockSnapshot {
+    private final Level level;
+    private final BlockPos pos;
+
+    public BlockSnapshot(Level level, BlockPos pos) {
+        this.level = level;
+        this.pos = pos;
+    }
+
+    public static BlockSnapshot create(Level level, BlockPos pos) {
+        return new BlockSnapshot(level, pos);
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    @Override
+    public String toString() {
+        return "BlockSnapshot[" + pos + "]";
+    }
+}
