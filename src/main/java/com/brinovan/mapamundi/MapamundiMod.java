@@ -1,6 +1,7 @@
 package com.brinovan.mapamundi;
 
 import com.mojang.logging.LogUtils;
+import com.brinovan.mapamundi.client.ClientModEvents;
 import com.brinovan.mapamundi.config.MapamundiGlobalConfig;
 import com.brinovan.mapamundi.config.MapamundiServerConfig;
 import com.brinovan.mapamundi.registry.ModBlocks;
@@ -9,6 +10,7 @@ import com.brinovan.mapamundi.registry.ModCreativeTabs;
 import com.brinovan.mapamundi.registry.ModItems;
 import com.brinovan.mapamundi.registry.ModMenus;
 
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -21,7 +23,7 @@ public final class MapamundiMod {
     public static final String MOD_ID = "mapamundi";
     public static final Logger LOGGER = LogUtils.getLogger();
 
-    public MapamundiMod(IEventBus modEventBus, ModContainer modContainer) {
+    public MapamundiMod(IEventBus modEventBus, ModContainer modContainer, Dist dist) {
         ModConditionCodecs.register(modEventBus);
         ModBlocks.register(modEventBus);
         ModItems.register(modEventBus);
@@ -31,6 +33,7 @@ public final class MapamundiMod {
         // file is registered as the local type and the server file as the synced type.
         modContainer.registerConfig(resolveConfigType("LOCAL", "COMMON"), MapamundiGlobalConfig.SPEC, "mapamundi-defaults.toml");
         modContainer.registerConfig(resolveConfigType("SYNCED", "SERVER"), MapamundiServerConfig.SPEC, "mapamundi-server.toml");
+        if (dist.isClient()) ClientModEvents.registerConfigScreen(modContainer);
         LOGGER.info("Cartoval Survival Map para NeoForge 26.3 ha iniciado correctamente.");
     }
 

@@ -2,16 +2,19 @@ package com.brinovan.mapamundi.client;
 
 import com.brinovan.mapamundi.client.hud.LastDeathRadarOverlay;
 import com.brinovan.mapamundi.client.hud.MinimapOverlay;
+import com.brinovan.mapamundi.client.screen.MapamundiServerConfigScreen;
 import com.brinovan.mapamundi.client.screen.MapamundiTableScreen;
 import com.brinovan.mapamundi.registry.ModMenus;
 
 import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 @EventBusSubscriber(modid = "mapamundi", value = Dist.CLIENT)
 public final class ClientModEvents {
@@ -21,6 +24,10 @@ public final class ClientModEvents {
             Identifier.fromNamespaceAndPath("mapamundi", "minimap");
 
     private ClientModEvents() {
+    }
+
+    public static void registerConfigScreen(ModContainer container) {
+        container.registerExtensionPoint(IConfigScreenFactory.class, () -> (mod, parent) -> new MapamundiServerConfigScreen(parent));
     }
 
     @SubscribeEvent

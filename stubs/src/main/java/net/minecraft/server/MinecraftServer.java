@@ -5,12 +5,13 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtText;
@@ -50,7 +51,7 @@ public abstract class MinecraftServer {
     private final DimensionDataStorage dataStorage;
     private final PackRepository packRepository = new PackRepository();
     private final ServerScoreboard scoreboard = new ServerScoreboard();
-    private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Commands commands;
     private RecipeManager recipeManager;
     private int tickCount;
@@ -169,7 +170,7 @@ public abstract class MinecraftServer {
 
     // ---- tasks ----
 
-    /** Queues a task for the start of the next tick (always queued, even from inside a tick). */
+    /** Queues a task for the start of the next tick (always queued, even from inside a tick; any thread may queue). */
     public void execute(Runnable task) {
         tasks.add(task);
     }

@@ -69,9 +69,6 @@ public final class MinimapOverlay {
         int centerBlockZ = Mth.floor(player.getZ());
         double scale = MinimapTextureManager.BLOCKS_PER_SCREEN_PIXEL;
 
-        if (settings.isBorderedDisplay()) {
-            drawBorder(graphics, settings, mapX, mapY, size);
-        }
         // As on the world map, waypoints show in every dimension, terrain and radars only where
         // the map may be used.
         boolean supported = DimensionModuleRules.canUseClient(mapamundi, dimension);
@@ -80,6 +77,10 @@ public final class MinimapOverlay {
                     mapId, dimensionId, layer, centerBlockX, centerBlockZ);
         } else {
             MinimapTextureManager.drawEmpty(graphics, mapX, mapY, size, settings.getOpacityPercent(), settings.getMinimapShape());
+        }
+        // The frame goes over the map's edge pixels, so it shows at any opacity.
+        if (settings.isBorderedDisplay()) {
+            drawBorder(graphics, settings, mapX, mapY, size);
         }
         WaypointRenderer.drawMinimap(graphics, mapX, mapY, size, centerBlockX, centerBlockZ, scale);
         if (supported) {
@@ -99,13 +100,14 @@ public final class MinimapOverlay {
     }
 
     /**
-     * A 1-pixel frame that follows the shape: each row is widened by one pixel past its inset,
-     * with a full row above and below.
+     * A 1-pixel frame that follows the shape: one pixel just outside each row's inset on both
+     * sides, with a full row above and below.
      */
     private static void drawBorder(GuiGraphicsExtractor graphics, ClientMapSettings settings, int mapX, int mapY, int size) {
         for (int row = 0; row < size; row++) {
             int inset = settings.getRowInset(row, size);
-            graphics.fill(mapX + inset - 1, mapY + row, mapX + size - inset + 1, mapY + row + 1, BORDER_COLOR);
+            graphics.fill(mapX + inset - 1, mapY + row, mapX + inset, mapY + row + 1, BORDER_COLOR);
+            graphics.fill(mapX + size - inset, mapY + row, mapX + size - inset + 1, mapY + row + 1, BORDER_COLOR);
         }
         int topInset = settings.getRowInset(0, size);
         graphics.fill(mapX + topInset, mapY - 1, mapX + size - topInset, mapY, BORDER_COLOR);

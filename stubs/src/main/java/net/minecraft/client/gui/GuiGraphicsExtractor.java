@@ -33,6 +33,8 @@ public class GuiGraphicsExtractor {
     }
 
     private static final java.awt.Font AWT_FONT = findAwtFont();
+    /** Internal hook: hears each text as it is drawn (the host's screentext action); default ignores it. */
+    public static java.util.function.Consumer<String> TEXT_SINK = text -> {};
 
     private final BufferedImage target;
     private final Graphics2D graphics;
@@ -134,6 +136,7 @@ public class GuiGraphicsExtractor {
         if (text == null) {
             return;
         }
+        TEXT_SINK.accept(text);
         if (shadow) {
             drawString(text, x + 1, y + 1, shadowColor(color));
         }

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -39,6 +40,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -70,6 +73,7 @@ import net.neoforged.neoforge.event.level.block.CropGrowEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.LocalConnection;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class Main {
     private final Path gameDir;
@@ -158,14 +162,15 @@ public final class Main {
         }
         Minecraft minecraft = Minecraft.getInstance();
         switch (words[0]) {
-            case "play" -> join(words.length > 1 ? words[1] : "world", false);
-            case "connect" -> join(words.length > 1 ? words[1] : "world", true);
+            case "play" -> join(words.length > 1 ? words[1] : "world", false, words.length > 2 ? words[2] : "Dev");
+            case "connect" -> join(words.length > 1 ? words[1] : "world", true, words.length > 2 ? words[2] : "Dev");
             case "quit" -> stopRequested = true;
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "creative" -> showCreativeTabs();
             case "registries" -> showRegistries(words.length > 1 ? words[1] : "minecraft");
             case "modconfig" -> openModConfig();
             case "command" -> command(line.substring(words[0].length()).strip());
+            case "console" -> console(line.substring(words[0].length()).strip());
             case "join" -> joinOther(words[1]);
             case "leave" -> leaveOther(words[1]);
             case "setblock" -> setBlock(pos(words, 1), block(words[4]));
@@ -201,6 +206,10 @@ public final class Main {
             case "scroll" -> minecraft.scroll(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0, Double.parseDouble(words[3]));
             case "button" -> clickButton(line.substring(words[0].length()).strip());
             case "widgets" -> showWidgets();
+            case "screentext" -> showScreenText();
+            case "menu" -> showMenu();
+            case "wait" -> waitTicks(Integer.parseInt(words[1]));
+            case "pick" -> pick(item(words[1]));
             case "slot" -> containerScreen().slotClicked(Integer.parseInt(words[1]), 0, false);
             case "shift" -> containerScreen().slotClicked(Integer.parseInt(words[1]), 0, true);
             case "close" -> {
@@ -210,6 +219,9 @@ public final class Main {
             }
             case "screenshot" -> screenshot(Path.of(words[1]));
             case "hud" -> minecraft.gui.hud.setHidden(!words[1].equals("on"));
+            case "net" -> NetworkRegistry.trace = words[1].equals("on") ? text -> out.println("[net] " + text) : null;
+            case "inbox" -> showInbox(words[1]);
+            case "fields" -> showStaticFields(words[1]);
             default -> out.println("[host] unknown action: " + words[0]);
         }
     }
@@ -219,7 +231,8 @@ public final class Main {
         switch (words[0]) {
             case "op" -> actor.setPermissionLevel(4);
             case "deop" -> actor.setPermissionLevel(0);
-            case "give" -> give(actor, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "give" -> give(actor, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1,
+                    words.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(words, 3, words.length)) : null);
             case "select" -> actor.getInventory().setSelectedSlot(Integer.parseInt(words[1]));
             case "use" -> use(actor);
             case "useon" -> useOn(actor, pos(words, 1));
@@ -230,18 +243,17 @@ public final class Main {
             }
             case "dimension" -> changeDimension(actor, words);
             case "team" -> {
-                PlayerTeam team = actor.getServer().getScoreboard().addPlayerTeam(words[1]);
+                PlayerTeam existing = actor.getServer().getScoreboard().getPlayerTeam(words[1]);
+                PlayerTeam team = existing != null ? existing : actor.getServer().getScoreboard().addPlayerTeam(words[1]);
                 actor.getServer().getScoreboard().addPlayerToTeam(actor.getScoreboardName(), team);
             }
             case "sneak" -> actor.setShiftKeyDown(words[1].equals("on"));
             case "spectator" -> actor.setSpectator(words[1].equals("on"));
             case "invisible" -> actor.setInvisible(words[1].equals("on"));
             case "die" -> actor.die();
+            case "swap" -> swapHands(actor);
             case "respawn" -> actor.getServer().getPlayerList().respawn(actor);
-            case "craft" -> {
-                ItemStack result = actor.getServer().getRecipeManager().craft(actor, item(words[1]));
-                out.println("[host] " + actor.getScoreboardName() + " crafted " + describe(result));
-            }
+            case "craft" -> craft(actor, item(words[1]));
             case "inventory" -> showInventory(actor);
             case "tooltip" -> showTooltip(actor);
             case "where" -> out.println("[host] " + actor.getScoreboardName() + " is at " + (int) Math.floor(actor.getX()) + " "
@@ -255,14 +267,17 @@ public final class Main {
 
     // ---- sessions ----
 
-    private void join(String worldName, boolean remote) {
+    private void join(String worldName, boolean remote, String name) {
         if (player != null) {
             out.println("[host] already in a world");
             return;
         }
         server = new IntegratedServer(gameDir.resolve("saves").resolve(worldName));
         server.start();
-        player = server.getPlayerList().placeNewPlayer("Dev", uuidOf("Dev"), joined -> connection = LocalConnection.open(joined, remote));
+        player = server.getPlayerList().placeNewPlayer(name, uuidOf(name), joined -> {
+            player = joined; // messages sent while logging in are this player's own
+            connection = LocalConnection.open(joined, remote);
+        });
         Minecraft.getInstance().joinWorld(player, server, remote);
         out.println("[host] joined world " + worldName + (remote ? " as a remote client" : "") + " as " + player.getScoreboardName());
         tick(1);
@@ -321,6 +336,14 @@ public final class Main {
         tick(1);
     }
 
+    /**
+     * The server console runs a command at once, between two ticks: the player's screen learns of it only on the next
+     * tick, so a click before then still shows the old state (e.g. an operator changing a rule while a menu is open).
+     */
+    private void console(String text) {
+        requireServer().getCommands().performPrefixedCommand(CommandSourceStack.forServer(server), text);
+    }
+
     /** The mod list's config button for the first mod that offers a config screen. */
     private void openModConfig() {
         Minecraft minecraft = Minecraft.getInstance();
@@ -336,12 +359,26 @@ public final class Main {
 
     // ---- items and players ----
 
-    private void give(ServerPlayer actor, String id, int count) {
+    /** Like the game's give command; customData (SNBT, e.g. {MapamundiId:1L}) is set on the stack when given. */
+    private void give(ServerPlayer actor, String id, int count, String customData) {
         ItemStack stack = new ItemStack(item(id));
+        if (customData != null) {
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(net.minecraft.nbt.NbtText.parseCompound(customData)));
+        }
         stack.setCount(count);
         if (!actor.getInventory().add(stack)) {
             actor.drop(stack, false);
         }
+    }
+
+    /**
+     * A creative-inventory pick: the client puts a new stack in the selected hotbar slot and the server takes it, with no
+     * tick between, so the next action sees the stack before any server tick has run on it (e.g. a map with no id yet).
+     */
+    private void pick(Item item) {
+        ServerPlayer actor = requirePlayer();
+        actor.getInventory().setItem(actor.getInventory().getSelectedSlot(), new ItemStack(item));
+        Minecraft.getInstance().player.syncFromServer();
     }
 
     /** Right click with the main-hand item: the client side first, then the server, as the game does. */
@@ -402,6 +439,22 @@ public final class Main {
             }
         }
         return level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+    }
+
+    /** Crafting by the recipe that makes this item; a missing recipe or ingredient is told, not thrown. */
+    private void craft(ServerPlayer actor, Item result) {
+        try {
+            out.println("[host] " + actor.getScoreboardName() + " crafted " + describe(actor.getServer().getRecipeManager().craft(actor, result)));
+        } catch (IllegalStateException exception) {
+            out.println("[host] " + actor.getScoreboardName() + " cannot craft: " + exception.getMessage());
+        }
+    }
+
+    /** The swap-hands key: the selected item and the offhand item change places. */
+    private static void swapHands(ServerPlayer actor) {
+        ItemStack offhand = actor.getOffhandItem();
+        actor.setItemInHand(InteractionHand.OFF_HAND, actor.getMainHandItem());
+        actor.setItemInHand(InteractionHand.MAIN_HAND, offhand);
     }
 
     private void showInventory(ServerPlayer actor) {
@@ -581,6 +634,17 @@ public final class Main {
         throw new IllegalArgumentException("no button \"" + label + "\" on " + screen.getClass().getSimpleName());
     }
 
+    /** What another player (who has no client here) was sent since the last look: each payload's type and wire bytes in hex. */
+    private void showInbox(String name) {
+        ServerPlayer other = requireServer().getPlayerList().getPlayerByName(name);
+        if (other == null) {
+            throw new IllegalArgumentException("no player named " + name);
+        }
+        for (net.minecraft.network.protocol.common.custom.CustomPacketPayload payload : net.neoforged.neoforge.network.PacketDistributor.takeUndelivered(other)) {
+            out.println("[inbox " + name + "] " + payload.type().id() + " " + java.util.HexFormat.of().formatHex(NetworkRegistry.encode(payload, true)));
+        }
+    }
+
     private void showWidgets() {
         Screen screen = requireScreen();
         out.println("[widgets] " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
@@ -589,6 +653,39 @@ public final class Main {
                 out.println("[widgets]   \"" + widget.getMessage().getString() + "\" at " + widget.getX() + "," + widget.getY() + " "
                         + widget.getWidth() + "x" + widget.getHeight() + (widget.active ? "" : " (inactive)"));
             }
+        }
+    }
+
+    /** The text the current frame shows (screen, HUD and tooltip), one drawn string a line. */
+    private void showScreenText() {
+        GuiGraphicsExtractor.TEXT_SINK = text -> out.println("[text] " + text);
+        try {
+            Minecraft.getInstance().renderFrame();
+        } finally {
+            GuiGraphicsExtractor.TEXT_SINK = text -> {};
+        }
+    }
+
+    /** The open menu's slots that hold something, as the client shows them. */
+    private void showMenu() {
+        AbstractContainerMenu menu = containerScreen().getMenu();
+        for (Slot slot : menu.slots) {
+            if (slot.hasItem()) {
+                out.println("[menu] " + slot.index + ": " + describe(slot.getItem()));
+            }
+        }
+    }
+
+    /** Lets game time pass at the game's pace (20 ticks a second), so work the mod runs beside the server can finish. */
+    private void waitTicks(int count) {
+        for (int i = 0; i < count; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            tick(1);
         }
     }
 
@@ -629,6 +726,20 @@ public final class Main {
             for (ItemStack stack : tab.getDisplayItems()) {
                 out.println("[creative]   " + index++ + ". " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " (" + stack.getHoverName().getString() + ")");
             }
+        }
+    }
+
+    /** The static fields of a loaded class as this process holds them (e.g. what a client-side cache received). */
+    private void showStaticFields(String className) {
+        try {
+            for (java.lang.reflect.Field field : Class.forName(className).getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    field.setAccessible(true);
+                    out.println("[fields] " + field.getName() + " = " + field.get(null));
+                }
+            }
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalArgumentException("cannot read " + className + ": " + exception);
         }
     }
 

@@ -23,9 +23,9 @@ public class GameRules {
         values.put(rule, value);
     }
 
-    /** Internal hook: the rule with that id, or null. */
+    /** Internal hook: the rule with that id (or its camel-case form, e.g. keepInventory), or null. */
     public static GameRule<?> byId(String id) {
-        for (GameRule<?> rule : ALL) if (rule.id().equals(id)) return rule;
+        for (GameRule<?> rule : ALL) if (rule.id().equals(id) || rule.id().replace("_", "").equalsIgnoreCase(id)) return rule;
         return null;
     }
 

@@ -1,8 +1,10 @@
 // Stand-in for the loader's payload registry: per payload type, its stream codec and its server and client handlers.
 package net.neoforged.neoforge.network.registration;
 
+import java.lang.reflect.RecordComponent;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import io.netty.buffer.Unpooled;
 
@@ -15,6 +17,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
     private static final Map<Identifier, Entry<?>> ENTRIES = new LinkedHashMap<>();
+    /** When set (the host's {@code net on}), hears each payload as it is decoded on arrival. */
+    public static volatile Consumer<String> trace;
 
     private NetworkRegistry() {
     }
@@ -112,6 +116,30 @@ public final class NetworkRegistry {
         } finally {
             buf.release();
         }
+        Consumer<String> listener = trace;
+        if (listener != null) {
+            listener.accept((onClient ? "client" : "server") + " <- " + id + " " + describe(payload, bytes.length));
+        }
         handler.handle(payload, context);
+    }
+
+    /** A record payload as its components (byte arrays by their length); anything else by its class. */
+    private static String describe(Object payload, int size) {
+        StringBuilder text = new StringBuilder(payload.getClass().getSimpleName()).append(" (").append(size).append(" bytes)");
+        if (payload instanceof Record) {
+            text.append(":");
+            for (RecordComponent component : payload.getClass().getRecordComponents()) {
+                Object value;
+                try {
+                    component.getAccessor().setAccessible(true);
+                    value = component.getAccessor().invoke(payload);
+                } catch (ReflectiveOperationException e) {
+                    value = "?";
+                }
+                text.append(' ').append(component.getName()).append('=')
+                        .append(value instanceof byte[] array ? array.length + " bytes" : value);
+            }
+        }
+        return text.toString();
     }
 }
