@@ -84,7 +84,7 @@ class MapamundiTableTest {
         String output = atTable("give mapamundi:world_map 2", "give mapamundi:module_hostile_radar", "give mapamundi:module_player_radar",
                 "give paper 10", "give ink_sac 10",
                 // map 1 explores the spawn, map 2 a place far away (the table closes), then back to the table; each map gets one module
-                "tick 20", "tp 600 120 600", "select 1", "tick 20", "tp -4 65 16", "select 4", "useon -4 65 16",
+                "wait 20", "tp 600 120 600", "select 1", "wait 30", "tp -4 65 16", "select 4", "useon -4 65 16",
                 "shift 29", "shift 31", "tick", "button +", "shift 0", "shift 30", "shift 32", "tick", "button +", "shift 37", "tick",
                 "button Merge", "wait 40", "screentext", "menu");
         assertTrue(output.contains("[chat] Maps merged.\n") && section(output, "screentext").contains("[text] Merge finished\n"), output);

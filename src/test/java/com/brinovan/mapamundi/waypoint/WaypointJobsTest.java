@@ -41,7 +41,7 @@ class WaypointJobsTest {
     void createFromEachContextMenuEntryWithTheEditorsErrorAndTheServersRefusal() throws IOException {
         String output = run("play", "op", "give mapamundi:world_map", "use",
                 // The surface entry needs the explored height: the map data arrives with the periodic refresh.
-                "tick 100", "wait 20", "mouse 3 241 128", "mouse 1 251 137", "button Save",
+                "wait 120", "mouse 3 241 128", "mouse 1 251 137", "button Save",
                 MENU_AT_SPOT, ROW_2, name("Cave"), "button Save",
                 "mouse 3 200 100", "mouse 1 210 150", "mouse 0 160 116", "type x", "button Save", "screentext",
                 "mouse 0 160 116", "press 259", "button Save", "tick", "screentext",

@@ -5,18 +5,12 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
@@ -30,8 +24,6 @@ public class CommandDispatcher<S> {
     public CommandDispatcher(RootCommandNode<S> root) {
         this.root = root;
     }
-
-    public RootCommandNode<S> getRoot() { return root; }
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -103,10 +95,6 @@ public class CommandDispatcher<S> {
 
     // ---- execution ----
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {
@@ -122,40 +110,4 @@ public class CommandDispatcher<S> {
     }
 
     // ---- suggestions ----
-
-    /** Completions for the last word of the parsed input (the text after the last space). */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        S source = parse.getContext().getSource();
-        int start = input.lastIndexOf(ARGUMENT_SEPARATOR_CHAR) + 1;
-        CommandNode<S> parent = root;
-        CommandContextBuilder<S> contextBuilder = new CommandContextBuilder<>(source, root);
-        String prefix = "";
-        if (start > 0) {
-            prefix = input.substring(0, start - 1);
-            ParseResults<S> prefixParse = parse(prefix, source);
-            if (prefixParse.getReader().canRead() || prefixParse.getContext().getNodes().isEmpty()) {
-                return Suggestions.empty();
-            }
-            List<CommandNode<S>> nodes = prefixParse.getContext().getNodes();
-            parent = nodes.get(nodes.size() - 1);
-            contextBuilder = prefixParse.getContext();
-        }
-        CommandContext<S> context = contextBuilder.build(prefix);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(source)) continue;
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-                // a provider that fails contributes nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(all));
-    }
-
-    /** Host hook: the completion texts for the last word of {@code input}. */
-    public List<String> suggest(String input, S source) {
-        return getCompletionSuggestions(parse(input, source)).join().getList().stream().map(Suggestion::getText).toList();
-    }
 }

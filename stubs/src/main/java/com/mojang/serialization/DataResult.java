@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -54,18 +53,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(message.get());
-            return Optional.empty();
-        }
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() {
-        return result();
-    }
-
     @SuppressWarnings("unchecked")
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return isSuccess() ? success(function.apply(value)) : (DataResult<T>) this;
@@ -82,20 +69,6 @@ public final class DataResult<R> {
         }
         Supplier<String> old = message;
         return error(() -> function.apply(old.get()));
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (isSuccess()) {
-            consumer.accept(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<String> consumer) {
-        if (isError()) {
-            consumer.accept(message.get());
-        }
-        return this;
     }
 
     @Override

@@ -2,21 +2,12 @@
 package com.mojang.serialization;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public interface DynamicOps<T> {
     /** The format's "nothing" value. */
     T empty();
-
-    default T emptyMap() {
-        return createMap(new LinkedHashMap<>());
-    }
-
-    default T emptyList() {
-        return createList(new ArrayList<>());
-    }
 
     T createNumeric(Number value);
 
@@ -104,34 +95,6 @@ public interface DynamicOps<T> {
                     return DataResult.error(() -> "Not an int list: " + input);
                 }
                 out[i] = n.getOrThrow().intValue();
-            }
-            return DataResult.success(out);
-        });
-    }
-
-    default DataResult<long[]> getLongArray(T input) {
-        return getList(input).flatMap(list -> {
-            long[] out = new long[list.size()];
-            for (int i = 0; i < out.length; i++) {
-                DataResult<Number> n = getNumberValue(list.get(i));
-                if (n.isError()) {
-                    return DataResult.error(() -> "Not a long list: " + input);
-                }
-                out[i] = n.getOrThrow().longValue();
-            }
-            return DataResult.success(out);
-        });
-    }
-
-    default DataResult<byte[]> getByteArray(T input) {
-        return getList(input).flatMap(list -> {
-            byte[] out = new byte[list.size()];
-            for (int i = 0; i < out.length; i++) {
-                DataResult<Number> n = getNumberValue(list.get(i));
-                if (n.isError()) {
-                    return DataResult.error(() -> "Not a byte list: " + input);
-                }
-                out[i] = n.getOrThrow().byteValue();
             }
             return DataResult.success(out);
         });

@@ -2,23 +2,18 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
-    private static final List<Category> CATEGORIES = new ArrayList<>();
 
     private final String name;
     private final InputConstants.Key defaultKey;
     private final Category category;
     private InputConstants.Key key;
     private int clickCount;
-    private boolean down;
 
     public KeyMapping(String name, int keyCode, Category category) {
         this.name = name;
@@ -32,22 +27,8 @@ public class KeyMapping {
         ALL.put(mapping.name, mapping);
     }
 
-    public static void registerCategory(Category category) {
-        if (!CATEGORIES.contains(category)) {
-            CATEGORIES.add(category);
-        }
-    }
-
-    public static List<Category> categories() {
-        return List.copyOf(CATEGORIES);
-    }
-
     public static KeyMapping byName(String name) {
         return ALL.get(name);
-    }
-
-    public static Collection<KeyMapping> all() {
-        return List.copyOf(ALL.values());
     }
 
     /** A key press with no screen open: every registered mapping bound to that key gets a click. */
@@ -71,36 +52,8 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
-    }
-
     public boolean isActiveAndMatches(InputConstants.Key key) {
         return key != null && key.getValue() != -1 && key.equals(this.key);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     @Override
@@ -110,8 +63,5 @@ public class KeyMapping {
 
     /** A group of key mappings in the controls list, named by an id. */
     public record Category(Identifier id) {
-        public String label() {
-            return "key.category." + id.getNamespace() + "." + id.getPath();
-        }
     }
 }

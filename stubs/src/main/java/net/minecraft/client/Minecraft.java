@@ -108,16 +108,6 @@ public class Minecraft {
         gui.setScreen(null);
     }
 
-    /** After a respawn the server gives a new player object; the client gets a fresh LocalPlayer for it. */
-    public void respawn(ServerPlayer newServerPlayer) {
-        if (connection == null) {
-            return;
-        }
-        this.serverPlayer = newServerPlayer;
-        this.player = new LocalPlayer(this, newServerPlayer);
-        syncLevel();
-    }
-
     public void leaveWorld() {
         gui.setScreen(null);
         player = null;
@@ -132,11 +122,6 @@ public class Minecraft {
     /** The server-side player this client plays as (null outside a world). */
     public ServerPlayer getServerPlayer() {
         return serverPlayer;
-    }
-
-    /** The server this client is connected to, local or "remote" (null outside a world). */
-    public MinecraftServer getConnectedServer() {
-        return server;
     }
 
     /**
@@ -269,10 +254,6 @@ public class Minecraft {
         moveMouse(x, y);
         Screen screen = gui.screen();
         return screen != null && screen.mouseScrolled(x, y, scrollX, scrollY);
-    }
-
-    public boolean keyPress(int keyCode) {
-        return keyPress(keyCode, 0);
     }
 
     /** A key press: to the open screen, or, with no screen, a click for every key mapping bound to that key. */

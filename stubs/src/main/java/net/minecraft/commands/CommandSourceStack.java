@@ -1,7 +1,6 @@
 // Stand-in for the game's CommandSourceStack: who runs a command (a player or the server), its permission level, and feedback output.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,30 +26,15 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
         this.permissionLevel = permissionLevel;
     }
 
-    /** A source for a player, with the player's own permission level. */
-    public static CommandSourceStack forPlayer(ServerPlayer player) {
-        return new CommandSourceStack(player, player.level().getServer(), player.permissionLevel());
-    }
-
     /** The server console: every permission. */
     public static CommandSourceStack forServer(MinecraftServer server) {
         return new CommandSourceStack(null, server, 4);
     }
 
-    public ServerPlayer getPlayer() { return player; }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
-        return player;
-    }
-
-    public boolean isPlayer() { return player != null; }
     public MinecraftServer getServer() { return server; }
 
     @Override
     public int permissionLevel() { return permissionLevel; }
-
-    public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public String getTextName() { return player == null ? "Server" : player.getName().getString(); }
 
@@ -70,10 +54,6 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
     /** Sends a failure to the source, styled red. */
     public void sendFailure(Component message) {
         deliver(Component.empty().append(message).withStyle(style -> style.withColor(FAILURE_COLOR)));
-    }
-
-    public void sendSystemMessage(Component message) {
-        deliver(message);
     }
 
     private void deliver(Component message) {

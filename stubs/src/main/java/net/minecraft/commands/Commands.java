@@ -12,8 +12,6 @@ import net.minecraft.server.permissions.PermissionCheck;
 import net.minecraft.server.permissions.PermissionProviderCheck;
 import net.minecraft.server.permissions.PermissionSetSupplier;
 
-import java.util.List;
-
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -55,11 +53,5 @@ public class Commands {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
             return 0;
         }
-    }
-
-    /** Host hook: completions for the last word of a partly typed command (a leading '/' is ignored). */
-    public List<String> suggest(CommandSourceStack source, String partialCommand) {
-        String text = partialCommand.startsWith("/") ? partialCommand.substring(1) : partialCommand;
-        return dispatcher.suggest(text, source);
     }
 }

@@ -15,12 +15,4 @@ public interface SharedSuggestionProvider {
         candidates.filter(candidate -> candidate.toLowerCase(Locale.ROOT).startsWith(remaining)).forEach(builder::suggest);
         return builder.buildFuture();
     }
-
-    static CompletableFuture<Suggestions> suggest(Iterable<String> candidates, SuggestionsBuilder builder) {
-        String remaining = builder.getRemainingLowerCase();
-        for (String candidate : candidates) {
-            if (candidate.toLowerCase(Locale.ROOT).startsWith(remaining)) builder.suggest(candidate);
-        }
-        return builder.buildFuture();
-    }
 }

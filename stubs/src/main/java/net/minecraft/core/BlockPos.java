@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1;
@@ -13,14 +11,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i pos) {
-        this(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
     /** Packs x/z into 26 bits and y into 12 bits each. */
@@ -53,40 +43,12 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i by) {
-        return offset(by.getX(), by.getY(), by.getZ());
-    }
-
     public BlockPos above() {
         return relative(Direction.UP);
     }
 
-    public BlockPos above(int n) {
-        return relative(Direction.UP, n);
-    }
-
     public BlockPos below() {
         return relative(Direction.DOWN);
-    }
-
-    public BlockPos below(int n) {
-        return relative(Direction.DOWN, n);
-    }
-
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST);
     }
 
     public BlockPos relative(Direction direction) {
@@ -100,10 +62,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /** A position that can be moved in place (not to be kept as a map key). */
@@ -121,26 +79,6 @@ public class BlockPos extends Vec3i {
             setY(y);
             setZ(z);
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i pos) {
-            return set(pos.getX(), pos.getY(), pos.getZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i pos, Direction direction) {
-            return set(pos.getX() + direction.getStepX(), pos.getY() + direction.getStepY(), pos.getZ() + direction.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return move(direction, 1);
-        }
-
-        public MutableBlockPos move(Direction direction, int n) {
-            return set(getX() + direction.getStepX() * n, getY() + direction.getStepY() * n, getZ() + direction.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -68,28 +67,9 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.key().identifier();
     }
 
-    /** The registration index of a value, or -1. */
-    public int getId(T value) {
-        return byValue.containsKey(value) ? byNumber.indexOf(value) : -1;
-    }
-
-    public T byId(int index) {
-        return index >= 0 && index < byNumber.size() ? byNumber.get(index) : null;
-    }
-
     @Override
     public Set<Identifier> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
-    public Stream<T> stream() {
-        return List.copyOf(byNumber).stream();
-    }
-
-    @Override
-    public int size() {
-        return byId.size();
     }
 
     @Override

@@ -8,13 +8,6 @@ import java.util.UUID;
 
 public final class UUIDUtil {
     public static final Codec<UUID> CODEC = Codec.INT_ARRAY.comapFlatMap(UUIDUtil::fromIntArray, UUIDUtil::uuidToIntArray);
-    public static final Codec<UUID> STRING_CODEC = Codec.STRING.comapFlatMap(text -> {
-        try {
-            return DataResult.success(UUID.fromString(text));
-        } catch (IllegalArgumentException e) {
-            return DataResult.error(() -> "Invalid UUID " + text + ": " + e.getMessage());
-        }
-    }, UUID::toString);
 
     private UUIDUtil() {
     }

@@ -39,10 +39,6 @@ public final class Language {
         return entries.getOrDefault(key, fallback);
     }
 
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
     /** Reads every {@code assets/<ns>/lang/en_us.json} on the classpath into the table (later files win). */
     public static void loadNamespace(String namespace) {
         String path = "assets/" + namespace + "/lang/en_us.json";
@@ -71,10 +67,5 @@ public final class Language {
         } catch (IOException e) {
             LOGGER.error("Could not list translations {}: {}", path, e.getMessage());
         }
-    }
-
-    /** Adds or replaces one entry (for hosts and tests). */
-    public void put(String key, String value) {
-        entries.put(key, value);
     }
 }

@@ -14,23 +14,6 @@ public final class ByteArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
-    public byte get(int index) {
-        return data[index];
-    }
-
-    public void set(int index, byte value) {
-        data[index] = value;
-    }
-
-    @Override
-    public byte getId() {
-        return TAG_BYTE_ARRAY;
-    }
-
     @Override
     public ByteArrayTag copy() {
         return new ByteArrayTag(data.clone());

@@ -14,11 +14,6 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_BYTE;
-    }
-
-    @Override
     public ByteTag copy() {
         return this;
     }

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.MapCodec;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -45,28 +44,10 @@ public final class CompoundTag implements Tag {
         this.tags = tags;
     }
 
-    @Override
-    public byte getId() {
-        return TAG_COMPOUND;
-    }
-
-    @Override
-    public Optional<CompoundTag> asCompound() {
-        return Optional.of(this);
-    }
-
     // ---- structure ----
 
     public Set<String> keySet() {
         return Collections.unmodifiableSet(tags.keySet());
-    }
-
-    public Set<Map.Entry<String, Tag>> entrySet() {
-        return Collections.unmodifiableMap(tags).entrySet();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {
@@ -91,19 +72,6 @@ public final class CompoundTag implements Tag {
         tags.remove(key);
     }
 
-    /** Copies every entry of {@code other} into this tag; nested compounds are merged. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            Tag mine = tags.get(e.getKey());
-            if (e.getValue() instanceof CompoundTag theirs && mine instanceof CompoundTag myCompound) {
-                myCompound.merge(theirs);
-            } else {
-                tags.put(e.getKey(), e.getValue().copy());
-            }
-        }
-        return this;
-    }
-
     @Override
     public CompoundTag copy() {
         Map<String, Tag> copy = new LinkedHashMap<>();
@@ -112,14 +80,6 @@ public final class CompoundTag implements Tag {
     }
 
     // ---- typed puts ----
-
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        put(key, ShortTag.valueOf(value));
-    }
 
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
@@ -145,27 +105,11 @@ public final class CompoundTag implements Tag {
         put(key, ByteTag.valueOf(value));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        put(key, new ByteArrayTag(value));
-    }
-
     public void putIntArray(String key, int[] value) {
         put(key, new IntArrayTag(value));
     }
 
-    public void putLongArray(String key, long[] value) {
-        put(key, new LongArrayTag(value));
-    }
-
     // ---- typed gets (Optional: empty when absent or of another type) ----
-
-    public Optional<Byte> getByte(String key) {
-        return number(key).map(Number::byteValue);
-    }
-
-    public Optional<Short> getShort(String key) {
-        return number(key).map(Number::shortValue);
-    }
 
     public Optional<Integer> getInt(String key) {
         return number(key).map(Number::intValue);
@@ -191,16 +135,8 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
     }
 
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.getAsByteArray()) : Optional.empty();
-    }
-
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsIntArray()) : Optional.empty();
-    }
-
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag a ? Optional.of(a.getAsLongArray()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {
@@ -209,14 +145,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<ListTag> getList(String key) {
         return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
-    }
-
-    public byte getByteOr(String key, byte fallback) {
-        return getByte(key).orElse(fallback);
-    }
-
-    public short getShortOr(String key, short fallback) {
-        return getShort(key).orElse(fallback);
     }
 
     public int getIntOr(String key, int fallback) {
@@ -268,22 +196,9 @@ public final class CompoundTag implements Tag {
         return codec.parse(NbtOps.INSTANCE, tag).result();
     }
 
-    /** Decodes this whole compound with a map codec; empty when invalid. */
-    public <T> Optional<T> read(MapCodec<T> codec) {
-        return codec.decode(NbtOps.INSTANCE, this).result();
-    }
-
     /** Encodes {@code value} with {@code codec} under {@code key}; throws IllegalStateException when it cannot. */
     public <T> void store(String key, Codec<T> codec, T value) {
         put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow());
-    }
-
-    /** Encodes {@code value} with a map codec into this compound's entries. */
-    public <T> void store(MapCodec<T> codec, T value) {
-        Tag encoded = codec.encode(value, NbtOps.INSTANCE, new CompoundTag()).getOrThrow();
-        if (encoded instanceof CompoundTag compound) {
-            tags.putAll(compound.tags);
-        }
     }
 
     // ---- value semantics ----

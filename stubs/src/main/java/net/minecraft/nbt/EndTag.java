@@ -8,11 +8,6 @@ public final class EndTag implements Tag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_END;
-    }
-
-    @Override
     public EndTag copy() {
         return this;
     }

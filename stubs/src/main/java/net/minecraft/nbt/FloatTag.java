@@ -7,11 +7,6 @@ public record FloatTag(float value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_FLOAT;
-    }
-
-    @Override
     public FloatTag copy() {
         return this;
     }

@@ -14,23 +14,6 @@ public final class IntArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
-    public int get(int index) {
-        return data[index];
-    }
-
-    public void set(int index, int value) {
-        data[index] = value;
-    }
-
-    @Override
-    public byte getId() {
-        return TAG_INT_ARRAY;
-    }
-
     @Override
     public IntArrayTag copy() {
         return new IntArrayTag(data.clone());

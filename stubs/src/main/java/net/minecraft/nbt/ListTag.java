@@ -21,16 +21,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_LIST;
-    }
-
-    @Override
-    public Optional<ListTag> asList() {
-        return Optional.of(this);
-    }
-
-    @Override
     public Tag get(int index) {
         return list.get(index);
     }
@@ -72,46 +62,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int index) {
         return getCompound(index).orElseGet(CompoundTag::new);
-    }
-
-    public Optional<ListTag> getList(int index) {
-        return at(index) instanceof ListTag l ? Optional.of(l) : Optional.empty();
-    }
-
-    public ListTag getListOrEmpty(int index) {
-        return getList(index).orElseGet(ListTag::new);
-    }
-
-    public Optional<String> getString(int index) {
-        return at(index) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
-    public Optional<Integer> getInt(int index) {
-        return at(index) instanceof NumericTag n ? Optional.of(n.box().intValue()) : Optional.empty();
-    }
-
-    public int getIntOr(int index, int fallback) {
-        return getInt(index).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(int index) {
-        return at(index) instanceof NumericTag n ? Optional.of(n.box().longValue()) : Optional.empty();
-    }
-
-    public long getLongOr(int index, long fallback) {
-        return getLong(index).orElse(fallback);
-    }
-
-    public Optional<Double> getDouble(int index) {
-        return at(index) instanceof NumericTag n ? Optional.of(n.box().doubleValue()) : Optional.empty();
-    }
-
-    public double getDoubleOr(int index, double fallback) {
-        return getDouble(index).orElse(fallback);
     }
 
     @Override

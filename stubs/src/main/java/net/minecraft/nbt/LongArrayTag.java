@@ -14,23 +14,6 @@ public final class LongArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
-    public long get(int index) {
-        return data[index];
-    }
-
-    public void set(int index, long value) {
-        data[index] = value;
-    }
-
-    @Override
-    public byte getId() {
-        return TAG_LONG_ARRAY;
-    }
-
     @Override
     public LongArrayTag copy() {
         return new LongArrayTag(data.clone());

@@ -187,22 +187,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<long[]> getLongArray(Tag input) {
-        if (input instanceof LongArrayTag a) {
-            return DataResult.success(a.getAsLongArray().clone());
-        }
-        return DynamicOps.super.getLongArray(input);
-    }
-
-    @Override
-    public DataResult<byte[]> getByteArray(Tag input) {
-        if (input instanceof ByteArrayTag a) {
-            return DataResult.success(a.getAsByteArray().clone());
-        }
-        return DynamicOps.super.getByteArray(input);
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
         if (outOps == this) {
             @SuppressWarnings("unchecked")

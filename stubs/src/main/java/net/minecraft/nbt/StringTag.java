@@ -2,7 +2,6 @@
 package net.minecraft.nbt;
 
 import java.util.Objects;
-import java.util.Optional;
 
 public record StringTag(String value) implements Tag {
     public StringTag {
@@ -14,18 +13,8 @@ public record StringTag(String value) implements Tag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_STRING;
-    }
-
-    @Override
     public StringTag copy() {
         return this;
-    }
-
-    @Override
-    public Optional<String> asString() {
-        return Optional.of(value);
     }
 
     @Override

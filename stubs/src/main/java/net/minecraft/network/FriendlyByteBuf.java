@@ -4,7 +4,6 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -137,10 +136,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return this;
     }
 
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
-    }
-
     public String readUtf(int maxLength) {
         return readUtf(this, maxLength);
     }
@@ -162,34 +157,5 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public BlockPos readBlockPos() {
         return BlockPos.of(readLong());
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeByteArray(this, bytes);
-        return this;
-    }
-
-    public byte[] readByteArray() {
-        return readByteArray(readableBytes());
-    }
-
-    public byte[] readByteArray(int maxLength) {
-        return readByteArray(this, maxLength);
-    }
-
-    public FriendlyByteBuf writeIdentifier(Identifier id) {
-        return writeUtf(id.toString());
-    }
-
-    public Identifier readIdentifier() {
-        return Identifier.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
     }
 }

@@ -1,13 +1,9 @@
 // Stand-in for the game's Identifier: a "namespace:path" name, compared by value.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     public static final char NAMESPACE_SEPARATOR = ':';
-    public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
 
     private final String namespace;
     private final String path;
@@ -53,15 +49,6 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
-    public static Identifier tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
-    }
-
-    public static DataResult<Identifier> read(String text) {
-        Identifier id = tryParse(text);
-        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid identifier: " + text);
-    }
-
     public static boolean isValidNamespace(String namespace) {
         if (namespace == null || namespace.isEmpty()) {
             return false;
@@ -94,27 +81,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getPath() {
         return path;
-    }
-
-    public Identifier withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
-    public Identifier withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public Identifier withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    /** e.g. {@code toLanguageKey("item")} gives "item.ns.path" (slashes become dots). */
-    public String toLanguageKey(String prefix) {
-        return prefix + "." + namespace + "." + path.replace('/', '.');
-    }
-
-    public String toLanguageKey(String prefix, String suffix) {
-        return toLanguageKey(prefix) + "." + suffix;
     }
 
     @Override

@@ -28,15 +28,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    /** The name of the registry this key belongs to. */
-    public Identifier registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.identifier());
-    }
-
     @Override
     public boolean equals(Object o) {
         return o == this || o instanceof ResourceKey<?> other

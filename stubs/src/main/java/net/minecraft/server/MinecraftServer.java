@@ -132,8 +132,6 @@ public abstract class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
-    public boolean isRunning() { return running; }
-
     /** Internal hook: saves saved data, levels, players and the world info. */
     public void saveAll() {
         dataStorage.save();

@@ -2,23 +2,11 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
-
     private Mth() {
     }
 
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static float clamp(float value, float min, float max) {
-        return value < min ? min : Math.min(value, max);
     }
 
     public static double clamp(double value, double min, double max) {
@@ -27,22 +15,6 @@ public final class Mth {
 
     public static int floor(double value) {
         return (int) Math.floor(value);
-    }
-
-    public static int floor(float value) {
-        return (int) Math.floor(value);
-    }
-
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
-    }
-
-    public static int ceil(double value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static int ceil(float value) {
-        return (int) Math.ceil(value);
     }
 
     /** The angle in [-180, 180). */
@@ -55,59 +27,5 @@ public final class Mth {
             d += 360.0F;
         }
         return d;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) {
-            d -= 360.0;
-        }
-        if (d < -180.0) {
-            d += 360.0;
-        }
-        return d;
-    }
-
-    public static int wrapDegrees(int degrees) {
-        int d = degrees % 360;
-        if (d >= 180) {
-            d -= 360;
-        }
-        if (d < -180) {
-            d += 360;
-        }
-        return d;
-    }
-
-    public static double lerp(double delta, double start, double end) {
-        return start + delta * (end - start);
-    }
-
-    public static float lerp(float delta, float start, float end) {
-        return start + delta * (end - start);
-    }
-
-    public static int square(int value) {
-        return value * value;
-    }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
-    public static int positiveModulo(int value, int modulus) {
-        return Math.floorMod(value, modulus);
-    }
-
-    public static float sin(double radians) {
-        return (float) Math.sin(radians);
-    }
-
-    public static float cos(double radians) {
-        return (float) Math.cos(radians);
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
     }
 }

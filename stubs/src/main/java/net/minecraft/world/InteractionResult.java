@@ -3,9 +3,7 @@ package net.minecraft.world;
 
 public interface InteractionResult {
     Success SUCCESS = new Success("success");
-    Success CONSUME = new Success("consume");
     Pass PASS = new Pass();
-    Fail FAIL = new Fail();
 
     default boolean consumesAction() {
         return false;
@@ -19,8 +17,5 @@ public interface InteractionResult {
     }
 
     record Pass() implements InteractionResult {
-    }
-
-    record Fail() implements InteractionResult {
     }
 }

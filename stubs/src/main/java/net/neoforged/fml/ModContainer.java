@@ -28,22 +28,10 @@ public class ModContainer {
         return modId;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
-    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
-    }
-
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
         ModConfig config = new ModConfig(type, spec, this, fileName);
         ConfigTracker.track(config);
         configs.add(config);
-    }
-
-    public List<ModConfig> getConfigs() {
-        return List.copyOf(configs);
     }
 
     public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {

@@ -78,11 +78,6 @@ public final class ModLoader {
         return Collections.unmodifiableList(MODS);
     }
 
-    /** The mod bus shared by every mod; null before load. */
-    public static IEventBus modBus() {
-        return modBus;
-    }
-
     public static boolean isLoaded(String modId) {
         return "minecraft".equals(modId) || "neoforge".equals(modId)
                 || MODS.stream().anyMatch(m -> m.getModId().equals(modId));

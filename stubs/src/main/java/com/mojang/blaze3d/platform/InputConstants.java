@@ -5,18 +5,6 @@ import java.util.Objects;
 import net.minecraft.client.input.KeyEvent;
 
 public final class InputConstants {
-    public static final int KEY_ESCAPE = 256;
-    public static final int KEY_ENTER = 257;
-    public static final int KEY_TAB = 258;
-    public static final int KEY_BACKSPACE = 259;
-    public static final int KEY_DELETE = 261;
-    public static final int KEY_RIGHT = 262;
-    public static final int KEY_LEFT = 263;
-    public static final int KEY_HOME = 268;
-    public static final int KEY_END = 269;
-    public static final int KEY_SPACE = 32;
-    public static final int KEY_KP_ENTER = 335;
-
     private InputConstants() {
     }
 
@@ -25,7 +13,7 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM, SCANCODE;
 
         public Key getOrCreate(int value) {
             return new Key(this, value);
@@ -40,10 +28,6 @@ public final class InputConstants {
         public Key(Type type, int value) {
             this.type = type;
             this.value = value;
-        }
-
-        public Type getType() {
-            return type;
         }
 
         public int getValue() {

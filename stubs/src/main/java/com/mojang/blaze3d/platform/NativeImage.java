@@ -17,41 +17,9 @@ public final class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public NativeImage(int width, int height) {
-        this(width, height, true);
-    }
-
-    /** Copies a decoded image (used for PNG textures). */
-    public static NativeImage fromImage(BufferedImage image) {
-        NativeImage result = new NativeImage(image.getWidth(), image.getHeight(), false);
-        image.getRGB(0, 0, result.width, result.height, result.pixels, 0, result.width);
-        return result;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getPixel(int x, int y) {
-        checkBounds(x, y);
-        return pixels[y * width + x];
-    }
-
     public void setPixel(int x, int y, int color) {
         checkBounds(x, y);
         pixels[y * width + x] = color;
-    }
-
-    public void fillRect(int x, int y, int w, int h, int color) {
-        for (int yy = y; yy < y + h; yy++) {
-            for (int xx = x; xx < x + w; xx++) {
-                setPixel(xx, yy, color);
-            }
-        }
     }
 
     /** A snapshot of the pixels as an ARGB image. */

@@ -26,12 +26,7 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
-
-    public boolean hasArgument(String name) { return arguments.containsKey(name); }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

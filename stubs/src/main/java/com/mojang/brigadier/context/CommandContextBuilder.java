@@ -22,8 +22,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
     public List<CommandNode<S>> getNodes() { return nodes; }
     public Command<S> getCommand() { return command; }
 

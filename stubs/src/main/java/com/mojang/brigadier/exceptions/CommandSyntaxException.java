@@ -10,10 +10,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String message) {
-        this(message, null, -1);
-    }
-
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message, null, true, false);
         this.rawMessage = message;
@@ -44,7 +40,4 @@ public class CommandSyntaxException extends Exception {
         out.append("<--[HERE]");
         return out.toString();
     }
-
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 }

@@ -16,8 +16,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
     public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
 
@@ -26,16 +24,7 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        result.add(new Suggestion(start, Integer.toString(value)));
-        return this;
-    }
-
     public Suggestions build() { return new Suggestions(result); }
 
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
-
-    public SuggestionsBuilder createOffset(int newStart) { return new SuggestionsBuilder(input, newStart); }
-
-    public SuggestionsBuilder restart() { return new SuggestionsBuilder(input, start); }
 }

@@ -16,7 +16,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -46,10 +45,6 @@ public class GuiGraphicsExtractor {
     private int deferredTooltipX;
     private int deferredTooltipY;
 
-    public GuiGraphicsExtractor(BufferedImage target, int guiScale) {
-        this(target, guiScale, Minecraft.getInstance().getTextureManager());
-    }
-
     public GuiGraphicsExtractor(BufferedImage target, int guiScale, TextureManager textures) {
         this.target = target;
         this.guiScale = Math.max(1, guiScale);
@@ -60,15 +55,6 @@ public class GuiGraphicsExtractor {
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         graphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         graphics.setComposite(AlphaComposite.SrcOver);
-    }
-
-    /** True when glyphs are drawn with a java.awt font; false when each glyph is a 5x7 box. */
-    public static boolean usesAwtText() {
-        return AWT_FONT != null;
-    }
-
-    public BufferedImage target() {
-        return target;
     }
 
     public int guiWidth() {
@@ -99,14 +85,6 @@ public class GuiGraphicsExtractor {
         applyState();
         graphics.setColor(new Color(color, true));
         graphics.fill(new Rectangle2D.Float(minX, minY, maxX - minX, maxY - minY));
-    }
-
-    public void hLine(int x1, int x2, int y, int color) {
-        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int y1, int y2, int color) {
-        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
     }
 
     // ---- scissor ----
@@ -143,10 +121,6 @@ public class GuiGraphicsExtractor {
         drawString(text, x, y, color);
     }
 
-    public void text(Font font, String text, int x, int y, int color) {
-        text(font, text, x, y, color, true);
-    }
-
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
         if (text == null) {
             return;
@@ -154,19 +128,11 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, styledColor(text.getStyle(), color), shadow);
     }
 
-    public void text(Font font, Component text, int x, int y, int color) {
-        text(font, text, x, y, color, true);
-    }
-
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         if (text == null) {
             return;
         }
         text(font, text.text(), x, y, styledColor(text.style(), color), shadow);
-    }
-
-    public void centeredText(Font font, String text, int x, int y, int color) {
-        text(font, text, x - font.width(text) / 2, y, color, true);
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
@@ -191,11 +157,6 @@ public class GuiGraphicsExtractor {
         deferredTooltip = strings;
         deferredTooltipX = x;
         deferredTooltipY = y;
-    }
-
-    /** The tooltip lines set for this frame, or an empty list. */
-    public List<String> deferredTooltip() {
-        return deferredTooltip == null ? List.of() : List.copyOf(deferredTooltip);
     }
 
     /** Draws the pending tooltip above everything, without pose or scissor. */

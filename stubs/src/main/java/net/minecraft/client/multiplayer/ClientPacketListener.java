@@ -1,9 +1,6 @@
 // Stand-in for the game's ClientPacketListener: the client's side of the (in-memory) connection; knows the online players.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.server.MinecraftServer;
@@ -25,22 +22,5 @@ public class ClientPacketListener {
             return null;
         }
         return new PlayerInfo(id, player.getName().getString(), DefaultPlayerSkin.get(id));
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        List<PlayerInfo> result = new ArrayList<>();
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            result.add(new PlayerInfo(player.getUUID(), player.getName().getString(), DefaultPlayerSkin.get(player.getUUID())));
-        }
-        return result;
-    }
-
-    public boolean isRemote() {
-        return remote;
-    }
-
-    /** The server at the other end (the same process; kept for the stand-in's glue). */
-    public MinecraftServer server() {
-        return server;
     }
 }

@@ -15,14 +15,6 @@ public class PlayerInfo {
         this.skin = skin;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public PlayerSkin getSkin() {
         return skin;
     }

@@ -22,11 +22,6 @@ public class LocalPlayer extends Player {
         syncFromServer();
     }
 
-    /** The server-side player this client player mirrors. */
-    public ServerPlayer source() {
-        return source;
-    }
-
     @Override
     public ClientLevel level() {
         return (ClientLevel) level;

@@ -18,10 +18,6 @@ public final class DataComponentType<T> {
         return id;
     }
 
-    public Codec<T> codec() {
-        return codec;
-    }
-
     @Override
     public String toString() {
         return id.toString();

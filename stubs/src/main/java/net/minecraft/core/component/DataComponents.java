@@ -24,9 +24,4 @@ public final class DataComponents {
         registry.register(type.id(), type);
         return type;
     }
-
-    /** The component type with that id, or null. */
-    public static DataComponentType<?> byId(Identifier id) {
-        return BuiltInRegistries.byKey(Registries.DATA_COMPONENT_TYPE).getValue(id);
-    }
 }

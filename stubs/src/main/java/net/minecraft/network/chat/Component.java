@@ -27,14 +27,6 @@ public interface Component extends FormattedText {
         return out.toString();
     }
 
-    default MutableComponent copy() {
-        return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
-    }
-
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents(), new ArrayList<>(), Style.EMPTY);
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(new PlainTextContents(text), new ArrayList<>(), Style.EMPTY);
     }
@@ -43,19 +35,11 @@ public interface Component extends FormattedText {
         return literal("");
     }
 
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return new MutableComponent(new TranslatableContents(key, null, new Object[0]), new ArrayList<>(), Style.EMPTY);
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, null, args), new ArrayList<>(), Style.EMPTY);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, fallback, args), new ArrayList<>(), Style.EMPTY);
     }
 }

@@ -2,18 +2,5 @@
 package net.minecraft.network.chat;
 
 public interface FormattedText {
-    FormattedText EMPTY = of("");
-
     String getString();
-
-    static FormattedText of(String text) {
-        return new Plain(text);
-    }
-
-    record Plain(String text) implements FormattedText {
-        @Override
-        public String getString() {
-            return text;
-        }
-    }
 }

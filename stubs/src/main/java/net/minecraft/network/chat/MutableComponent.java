@@ -41,21 +41,8 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         return setStyle(change.apply(style));
-    }
-
-    /** Sets every value that {@code over} sets, keeping the others. */
-    public MutableComponent withStyle(Style over) {
-        return setStyle(over.applyTo(style));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

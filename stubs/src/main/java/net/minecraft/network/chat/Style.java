@@ -23,28 +23,12 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
     public boolean isEmpty() {
         return this.equals(EMPTY);
     }
 
     public Style withColor(int rgb) {
         return new Style(rgb & 0xFFFFFF, bold, italic, underlined);
-    }
-
-    public Style withColor(Integer rgb) {
-        return new Style(rgb == null ? null : rgb & 0xFFFFFF, bold, italic, underlined);
     }
 
     public Style withBold(Boolean value) {
@@ -57,12 +41,6 @@ public final class Style {
 
     public Style withUnderlined(Boolean value) {
         return new Style(color, bold, italic, value);
-    }
-
-    /** This style with every unset value taken from {@code parent}. */
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined);
     }
 
     Boolean boldOrNull() {

@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.Terrain;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.scores.Scoreboard;
 import org.slf4j.Logger;
 
@@ -46,7 +45,6 @@ public class ServerLevel extends Level {
     }
 
     public MinecraftServer getServer() { return server; }
-    public DimensionDataStorage getDataStorage() { return server.getDataStorage(); }
     @Override public Scoreboard getScoreboard() { return server.getScoreboard(); }
 
     public List<ServerPlayer> players() {
@@ -62,9 +60,6 @@ public class ServerLevel extends Level {
     public boolean hasChunk(int chunkX, int chunkZ) {
         return loadedChunks.contains(ChunkPos.asLong(chunkX, chunkZ));
     }
-
-    /** Internal hook: the loaded chunk keys (see {@link ChunkPos#asLong}). */
-    public Set<Long> loadedChunks() { return Set.copyOf(loadedChunks); }
 
     /** Internal hook, run every tick: recomputes the loaded chunks and drops far unmodified ones from memory. */
     public void updateLoadedChunks(int viewDistance) {

@@ -141,16 +141,7 @@ public class ServerPlayer extends Player implements PermissionSetSupplier {
         }
     }
 
-    /** Respawns at the world spawn through the player list (posts PlayerRespawnEvent). */
-    public void respawn() {
-        server.getPlayerList().respawn(this);
-    }
-
     // ---- menus ----
-
-    public OptionalInt openMenu(MenuProvider provider) {
-        return openMenu(provider, buf -> {});
-    }
 
     /** Opens a menu; the extra data goes with the opening to the client, which builds its own copy from it. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {

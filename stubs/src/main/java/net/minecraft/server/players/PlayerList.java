@@ -11,7 +11,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.NbtText;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,7 +31,6 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
@@ -45,9 +43,7 @@ public class PlayerList {
     }
 
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int chunks) { this.viewDistance = Math.max(2, Math.min(32, chunks)); }
     public int getSimulationDistance() { return simulationDistance; }
-    public void setSimulationDistance(int chunks) { this.simulationDistance = Math.max(2, Math.min(32, chunks)); }
 
     private Path playerFile(UUID uuid) {
         return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(uuid + ".snbt");
@@ -117,12 +113,5 @@ public class PlayerList {
 
     public void saveAll() {
         for (ServerPlayer player : players) save(player);
-    }
-
-    /** A chat (or overlay) message to every player. */
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : getPlayers()) {
-            if (overlay) player.sendOverlayMessage(message); else player.sendSystemMessage(message);
-        }
     }
 }

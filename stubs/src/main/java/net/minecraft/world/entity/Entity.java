@@ -55,10 +55,8 @@ public abstract class Entity {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -79,13 +77,6 @@ public abstract class Entity {
         double half = type.getWidth() / 2.0;
         return new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
     }
-
-    public double distanceToSqr(double ox, double oy, double oz) {
-        double dx = x - ox, dy = y - oy, dz = z - oz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
 
     // ---- state ----
 
@@ -117,14 +108,11 @@ public abstract class Entity {
     // ---- names and teams ----
 
     public Component getCustomName() { return customName; }
-    public void setCustomName(Component name) { this.customName = name; }
     public boolean hasCustomName() { return customName != null; }
 
     public Component getName() {
         return customName != null ? customName : Component.translatable(type.getDescriptionId());
     }
-
-    public Component getDisplayName() { return getName(); }
 
     /** The name the scoreboard knows the entity by: the player name, or the UUID. */
     public String getScoreboardName() { return uuid.toString(); }

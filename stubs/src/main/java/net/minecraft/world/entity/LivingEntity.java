@@ -19,12 +19,9 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(getMaxHealth(), health)); }
     public float getMaxHealth() { return 20.0F; }
-    public boolean isDeadOrDying() { return health <= 0.0F; }
     @Override public boolean isAlive() { return super.isAlive() && health > 0.0F; }
 
     public boolean isFallFlying() { return fallFlying; }
-    /** Internal hook: elytra flight on or off. */
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }

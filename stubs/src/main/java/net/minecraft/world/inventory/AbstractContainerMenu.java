@@ -55,8 +55,6 @@ public abstract class AbstractContainerMenu {
         return dataSlot;
     }
 
-    public Slot getSlot(int index) { return slots.get(index); }
-
     public int getDataCount() { return dataSlots.size(); }
 
     public int getData(int index) { return dataSlots.get(index).get(); }
@@ -66,39 +64,6 @@ public abstract class AbstractContainerMenu {
     public void setCarried(ItemStack stack) { carried = stack == null ? ItemStack.EMPTY : stack; }
 
     // ---- sync ----
-
-    /** Adds a listener and tells it the whole current state at once. */
-    public void addSlotListener(ContainerListener listener) {
-        if (listeners.contains(listener)) return;
-        listeners.add(listener);
-        for (int i = 0; i < slots.size(); i++) listener.slotChanged(this, i, slots.get(i).getItem().copy());
-        for (int i = 0; i < dataSlots.size(); i++) listener.dataChanged(this, i, dataSlots.get(i).get());
-        listener.carriedChanged(this, carried.copy());
-    }
-
-    public void removeSlotListener(ContainerListener listener) {
-        listeners.remove(listener);
-    }
-
-    /** Hook: keeps {@code clientMenu}'s slots, data slots and carried stack equal to this menu's (through broadcastChanges). */
-    public void mirrorTo(AbstractContainerMenu clientMenu) {
-        addSlotListener(new ContainerListener() {
-            @Override
-            public void slotChanged(AbstractContainerMenu menu, int slotIndex, ItemStack stack) {
-                clientMenu.setItem(slotIndex, stack.copy());
-            }
-
-            @Override
-            public void dataChanged(AbstractContainerMenu menu, int dataIndex, int value) {
-                clientMenu.setData(dataIndex, value);
-            }
-
-            @Override
-            public void carriedChanged(AbstractContainerMenu menu, ItemStack stack) {
-                clientMenu.setCarried(stack.copy());
-            }
-        });
-    }
 
     /** Client side: a slot's stack as sent by the server. */
     public void setItem(int slotIndex, ItemStack stack) {

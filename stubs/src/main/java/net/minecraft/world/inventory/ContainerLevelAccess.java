@@ -5,17 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 import java.util.Optional;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
 public interface ContainerLevelAccess {
-    ContainerLevelAccess NULL = new ContainerLevelAccess() {
-        @Override
-        public <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> function) {
-            return Optional.empty();
-        }
-    };
-
     static ContainerLevelAccess create(Level level, BlockPos pos) {
         return new ContainerLevelAccess() {
             @Override
@@ -29,12 +21,5 @@ public interface ContainerLevelAccess {
 
     default <T> T evaluate(BiFunction<Level, BlockPos, T> function, T defaultValue) {
         return evaluate(function).orElse(defaultValue);
-    }
-
-    default void execute(BiConsumer<Level, BlockPos> action) {
-        evaluate((level, pos) -> {
-            action.accept(level, pos);
-            return Optional.empty();
-        });
     }
 }

@@ -2,19 +2,9 @@
 package net.minecraft.world.inventory;
 
 public abstract class DataSlot {
-    private int prevValue;
-
     public abstract int get();
 
     public abstract void set(int value);
-
-    /** True when the value changed since the last call. */
-    public boolean checkAndClearUpdateFlag() {
-        int value = get();
-        boolean changed = value != prevValue;
-        prevValue = value;
-        return changed;
-    }
 
     public static DataSlot standalone() {
         return new DataSlot() {

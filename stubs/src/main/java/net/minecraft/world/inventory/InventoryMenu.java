@@ -12,7 +12,6 @@ public class InventoryMenu extends AbstractContainerMenu {
     public static final int MAIN_START = 0;
     public static final int HOTBAR_START = 27;
     public static final int ARMOR_START = 36;
-    public static final int OFFHAND_SLOT = 40;
 
     public final boolean active;
     private final Player owner;
@@ -30,8 +29,6 @@ public class InventoryMenu extends AbstractContainerMenu {
         for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, Inventory.ARMOR_START + 3 - i, 8, 8 + i * 18));
         addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
-
-    public Player getOwner() { return owner; }
 
     @Override
     public boolean stillValid(Player player) {

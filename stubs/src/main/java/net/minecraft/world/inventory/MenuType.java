@@ -1,7 +1,6 @@
 // Stand-in for the game's MenuType: a registered kind of menu that can build its client-side instance from extra data.
 package net.minecraft.world.inventory;
 
-import io.netty.buffer.Unpooled;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.IContainerFactory;
@@ -16,10 +15,5 @@ public class MenuType<T extends AbstractContainerMenu> {
     /** Builds the menu from the extra data the server wrote when it opened the menu. */
     public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf extraData) {
         return factory.create(containerId, inventory, extraData);
-    }
-
-    /** Builds the menu with empty extra data. */
-    public T create(int containerId, Inventory inventory) {
-        return create(containerId, inventory, new RegistryFriendlyByteBuf(Unpooled.buffer()));
     }
 }

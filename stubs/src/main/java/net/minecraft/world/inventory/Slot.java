@@ -20,8 +20,6 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() { return slot; }
-
     public ItemStack getItem() { return container.getItem(slot); }
 
     public boolean hasItem() { return !getItem().isEmpty(); }
@@ -36,8 +34,6 @@ public class Slot {
     public boolean mayPlace(ItemStack stack) { return true; }
 
     public boolean mayPickup(Player player) { return true; }
-
-    public boolean isActive() { return true; }
 
     public int getMaxStackSize() { return container.getMaxStackSize(); }
 

@@ -8,8 +8,4 @@ public class BannerItem extends Item {
         super(properties);
         this.color = color;
     }
-
-    public DyeColor getColor() {
-        return color;
-    }
 }

@@ -59,10 +59,6 @@ public class Item implements ItemLike {
         return getName();
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public int getMaxStackSize() {
         return maxStackSize;
     }

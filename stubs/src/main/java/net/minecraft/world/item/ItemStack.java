@@ -102,15 +102,6 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value == null ? fallback : value;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     /** Sets a component (null removes it) and returns the previous value. */
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {
@@ -125,20 +116,11 @@ public final class ItemStack {
         return (T) components.remove(type);
     }
 
-    /** The components set on this stack, in the order they were set. */
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return java.util.Collections.unmodifiableMap(components);
-    }
-
     // ---- names and tooltips ----
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    public boolean isFoil() {
-        return getItem().isFoil(this);
     }
 
     /** The name line, then the item's own hover lines. */

@@ -103,10 +103,6 @@ public final class Items {
             return items.get(color);
         }
 
-        public Map<DyeColor, Item> all() {
-            return items;
-        }
-
         @Override
         public String toString() {
             return "minecraft:*_" + name;

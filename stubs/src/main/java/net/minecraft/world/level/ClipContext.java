@@ -21,16 +21,14 @@ public class ClipContext {
 
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
-    public Block blockMode() { return block; }
     public Fluid fluidMode() { return fluid; }
-    public Entity entity() { return entity; }
 
     /** Which block shape stops the ray; the stand-in uses the collision shape for all of them. */
-    public enum Block { COLLIDER, OUTLINE, VISUAL }
+    public enum Block { OUTLINE }
 
     /** Whether fluids stop the ray (the stand-in's fluids are all sources). */
     public enum Fluid {
-        NONE, SOURCE_ONLY, ANY;
+        NONE;
 
         public boolean canPick(net.minecraft.world.level.material.FluidState state) {
             return this != NONE && !state.isEmpty();

@@ -120,28 +120,15 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    @Override
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state); }
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state); }
     public boolean removeBlock(BlockPos pos) { return setBlock(pos, Blocks.AIR.defaultBlockState()); }
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return removeBlock(pos); }
 
     /** One above the top block matching the heightmap type, or the minimum build height for an empty column. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         return chunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15);
     }
 
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
     /** Whether a chunk is loaded; a client level has every chunk. */
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
-
-    public boolean isLoaded(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    /** Internal hook: the edits of this level (chunk key -> packed position -> state), for saving. */
-    public Map<Long, Map<Long, BlockState>> blockEdits() { return edits; }
 
     /** Internal hook: drops generated chunks that {@code keep} rejects (they regenerate with their edits). */
     protected void dropChunks(Predicate<Long> keep) {
@@ -198,9 +185,6 @@ public abstract class Level implements LevelAccessor {
     /** Internal hook: takes the entity out of this level (it is not marked removed). */
     public void removeEntity(Entity entity) { entities.remove(entity); }
 
-    /** Internal hook: the entities in this level, players included. */
-    public List<Entity> getAllEntities() { return List.copyOf(entities); }
-
     public Entity getEntity(int id) {
         for (Entity e : entities) if (e.getId() == id) return e;
         return null;
@@ -215,10 +199,6 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return result;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
-        return getEntitiesOfClass(type, area, e -> true);
     }
 
     /** Internal hook: ticks every entity but players (the server ticks those). */

@@ -16,10 +16,8 @@ public class PlayerTeam {
     }
 
     public String getName() { return name; }
-    public Scoreboard getScoreboard() { return scoreboard; }
     public Collection<String> getPlayers() { return players; }
     public boolean canSeeFriendlyInvisibles() { return true; }
-    public boolean isAlliedTo(PlayerTeam other) { return other == this; }
 
     @Override public String toString() { return "PlayerTeam[" + name + "]"; }
 }

@@ -20,12 +20,6 @@ public class Scoreboard {
         return team;
     }
 
-    public void removePlayerTeam(PlayerTeam team) {
-        for (String member : team.players) teamsByPlayer.remove(member);
-        team.players.clear();
-        teams.remove(team.getName());
-    }
-
     public boolean addPlayerToTeam(String member, PlayerTeam team) {
         if (getPlayersTeam(member) != null) removePlayerFromTeam(member);
         teamsByPlayer.put(member, team);

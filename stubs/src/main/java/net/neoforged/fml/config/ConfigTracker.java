@@ -61,17 +61,6 @@ public final class ConfigTracker {
         }
     }
 
-    /** Re-reads every loaded config of this type from its file and posts ModConfigEvent.Reloading. */
-    public static void reloadConfigs(ModConfig.Type type) {
-        for (ModConfig config : configs(type)) {
-            if (config.getFullPath() == null) {
-                continue;
-            }
-            config.getSpec().loadFrom(config.getFullPath());
-            ModLoader.postModEvent(new ModConfigEvent.Reloading(config));
-        }
-    }
-
     /** Posts ModConfigEvent.Unloading for each loaded config of this type and unloads it. */
     public static void unloadConfigs(ModConfig.Type type) {
         for (ModConfig config : configs(type)) {

@@ -11,10 +11,6 @@ public final class ModConfig {
         CLIENT,
         SERVER,
         STARTUP;
-
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
     }
 
     private final Type type;
@@ -40,10 +36,6 @@ public final class ModConfig {
 
     public String getModId() {
         return container.getModId();
-    }
-
-    public ModContainer getContainer() {
-        return container;
     }
 
     public String getFileName() {

@@ -34,18 +34,9 @@ public class ModConfigSpec implements IConfigSpec {
         this.tableComments = Map.copyOf(tableComments);
     }
 
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
     @Override
     public synchronized boolean isLoaded() {
         return loaded;
-    }
-
-    /** The file the values were loaded from, or null. */
-    public synchronized Path getFile() {
-        return file;
     }
 
     @Override
@@ -193,10 +184,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return define(name, defaultValue, v -> v != null && defaultValue.getClass().isInstance(v));
-        }
-
         public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
             Objects.requireNonNull(defaultValue, "defaultValue");
             return add(new ConfigValue<>(fullPath(name), defaultValue, validator));
@@ -281,29 +268,12 @@ public class ModConfigSpec implements IConfigSpec {
             value = Objects.requireNonNull(newValue, "value");
         }
 
-        /** Saves the whole spec this value belongs to. */
-        public void save() {
-            spec.save();
-        }
-
         public T getDefault() {
             return defaultValue;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         public List<String> getComment() {
             return comment;
-        }
-
-        public String getTranslationKey() {
-            return translation;
-        }
-
-        public ModConfigSpec getSpec() {
-            return spec;
         }
 
         String getKey() {
@@ -361,10 +331,6 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(List<String> path, boolean defaultValue) {
             super(path, defaultValue, v -> v instanceof Boolean);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
@@ -380,18 +346,6 @@ public class ModConfigSpec implements IConfigSpec {
             this.max = max;
         }
 
-        public int getAsInt() {
-            return get();
-        }
-
-        public int getMin() {
-            return min;
-        }
-
-        public int getMax() {
-            return max;
-        }
-
         @Override
         String describeAllowed() {
             return "Range: " + min + " ~ " + max;
@@ -404,10 +358,6 @@ public class ModConfigSpec implements IConfigSpec {
         EnumValue(List<String> path, T defaultValue) {
             super(path, defaultValue, v -> defaultValue.getDeclaringClass().isInstance(v));
             this.type = defaultValue.getDeclaringClass();
-        }
-
-        public Class<T> getEnumClass() {
-            return type;
         }
 
         @Override

@@ -2,10 +2,8 @@
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -67,21 +65,9 @@ public final class LocalConnection {
         return connection;
     }
 
-    public static synchronized List<LocalConnection> all() {
-        return new ArrayList<>(BY_PLAYER.values());
-    }
-
     /** Who hears about disconnects (the host prints the reason and leaves the world). */
     public static synchronized void setDisconnectListener(Consumer<Component> listener) {
         disconnectListener = listener;
-    }
-
-    public ServerPlayer player() {
-        return player;
-    }
-
-    public boolean isRemote() {
-        return remote;
     }
 
     public synchronized boolean isOpen() {
@@ -126,14 +112,6 @@ public final class LocalConnection {
         if (open) {
             toServer.add(new Packet(payload.type().id(), data));
         }
-    }
-
-    public synchronized int pendingToClient() {
-        return toClient.size();
-    }
-
-    public synchronized int pendingToServer() {
-        return toServer.size();
     }
 
     /** Client side: decodes each queued clientbound payload and calls its client handler (context player = the local player). */
@@ -184,20 +162,6 @@ public final class LocalConnection {
         @Override
         public void disconnect(Component reason) {
             LocalConnection.this.disconnect(reason);
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            if (onClient) {
-                sendToServer(payload);
-            } else {
-                sendToClient(payload);
-            }
-        }
-
-        @Override
-        public boolean isClientSide() {
-            return onClient;
         }
     }
 }

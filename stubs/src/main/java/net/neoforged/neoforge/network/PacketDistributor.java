@@ -36,16 +36,6 @@ public final class PacketDistributor {
         }
     }
 
-    /** Queues the payloads for every connected client. */
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (LocalConnection connection : LocalConnection.all()) {
-            connection.sendToClient(payload);
-            for (CustomPacketPayload more : payloads) {
-                connection.sendToClient(more);
-            }
-        }
-    }
-
     private static synchronized void keepUndelivered(ServerPlayer player, CustomPacketPayload payload) {
         Deque<CustomPacketPayload> kept = UNDELIVERED.computeIfAbsent(player.getUUID(), id -> new ArrayDeque<>());
         kept.addLast(payload);

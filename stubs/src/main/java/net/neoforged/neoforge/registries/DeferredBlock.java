@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.core.Registry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
@@ -10,9 +9,5 @@ import net.minecraft.world.level.block.Block;
 public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> {
     protected DeferredBlock(ResourceKey<? extends Registry<Block>> registryKey, Identifier id) {
         super(registryKey, id);
-    }
-
-    public static <T extends Block> DeferredBlock<T> createBlock(Identifier id) {
-        return new DeferredBlock<>(Registries.BLOCK, id);
     }
 }

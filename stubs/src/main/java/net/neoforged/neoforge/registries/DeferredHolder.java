@@ -35,20 +35,8 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public boolean isBound() {
-        return value != null || BuiltInRegistries.byKey(registryKey).getValue(id) != null;
-    }
-
     public Identifier getId() {
         return id;
-    }
-
-    public ResourceKey<R> getKey() {
-        return ResourceKey.create(registryKey, id);
-    }
-
-    public ResourceKey<? extends Registry<R>> getRegistryKey() {
-        return registryKey;
     }
 
     void bind(T registered) {

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -104,22 +103,6 @@ public class DeferredRegister<T> {
         }
     }
 
-    public Collection getEntries() {
-        return new Collection(Collections.unmodifiableSet(entries.keySet()));
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    /** The holders of this register, in registration order. */
-    public record Collection(Set<? extends DeferredHolder<?, ?>> holders) {
-    }
-
     public static class Items extends DeferredRegister<Item> {
         protected Items(String namespace) {
             super(Registries.ITEM, namespace);
@@ -143,10 +126,6 @@ public class DeferredRegister<T> {
         public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory) {
             return registerItem(name, factory, UnaryOperator.identity());
         }
-
-        public DeferredItem<Item> registerSimpleItem(String name) {
-            return registerItem(name, Item::new);
-        }
     }
 
     public static class Blocks extends DeferredRegister<Block> {
@@ -168,10 +147,6 @@ public class DeferredRegister<T> {
                                                                 UnaryOperator<BlockBehaviour.Properties> properties) {
             return (DeferredBlock<B>) super.<B>registerEntry(name,
                     id -> factory.apply(properties.apply(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, id)))));
-        }
-
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> factory) {
-            return registerBlock(name, factory, UnaryOperator.identity());
         }
     }
 }

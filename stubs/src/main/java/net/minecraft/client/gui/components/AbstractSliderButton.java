@@ -19,11 +19,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     protected abstract void applyValue();
 
-    /** The current position, 0..1. */
-    public double getSliderValue() {
-        return value;
-    }
-
     /** Clamps to 0..1; applies and relabels when the value changes. */
     public void setValue(double newValue) {
         double old = value;

@@ -86,14 +86,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
-    public boolean isActive() {
-        return active && visible;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
@@ -118,31 +110,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public int getHeight() {
         return height;
-    }
-
-    public int getRight() {
-        return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
-    }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
     }
 
     public void setMessage(Component message) {

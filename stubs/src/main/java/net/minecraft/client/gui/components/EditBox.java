@@ -43,10 +43,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
     }
@@ -55,20 +51,8 @@ public class EditBox extends AbstractWidget {
         this.editable = editable;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public int getCursorPosition() {
-        return cursorPos;
     }
 
     public void setCursorPosition(int position) {

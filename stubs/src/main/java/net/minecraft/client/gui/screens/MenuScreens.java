@@ -23,10 +23,6 @@ public class MenuScreens {
         SCREENS.put(type, constructor);
     }
 
-    public static boolean hasScreen(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     /** Makes the screen for the client menu and shows it; the local player's containerMenu becomes that menu. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void open(MenuType<?> type, AbstractContainerMenu clientMenu, Component title) {

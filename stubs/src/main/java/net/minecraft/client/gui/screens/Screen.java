@@ -82,26 +82,6 @@ public abstract class Screen {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable renderable) {
-            renderables.remove(renderable);
-        }
-        children.remove(listener);
-        if (focused == listener) {
-            setFocused(null);
-        }
-    }
-
     protected void clearWidgets() {
         renderables.clear();
         children.clear();
@@ -109,10 +89,6 @@ public abstract class Screen {
 
     public List<? extends GuiEventListener> children() {
         return List.copyOf(children);
-    }
-
-    public List<Renderable> renderables() {
-        return List.copyOf(renderables);
     }
 
     protected void setInitialFocus(GuiEventListener listener) {
@@ -130,10 +106,6 @@ public abstract class Screen {
         if (listener != null) {
             listener.setFocused(true);
         }
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     // ---- drawing ----

@@ -13,31 +13,14 @@ public class DynamicTexture extends AbstractTexture {
         this.uploaded = null;
     }
 
-    public DynamicTexture(String label, NativeImage pixels) {
-        this.label = label;
-        this.pixels = pixels;
-        upload();
-    }
-
     public NativeImage getPixels() {
         return pixels;
-    }
-
-    public void setPixels(NativeImage image) {
-        if (pixels != null && pixels != image) {
-            pixels.close();
-        }
-        pixels = image;
     }
 
     public void upload() {
         if (pixels != null && !closed) {
             uploaded = pixels.toBufferedImage();
         }
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     @Override

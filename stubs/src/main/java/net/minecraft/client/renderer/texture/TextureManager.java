@@ -30,13 +30,6 @@ public class TextureManager {
         return texture;
     }
 
-    public void release(Identifier id) {
-        AbstractTexture old = textures.remove(id);
-        if (old != null) {
-            old.close();
-        }
-    }
-
     private static BufferedImage loadPng(Identifier id) {
         String path = "assets/" + id.getNamespace() + "/" + id.getPath();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -26,12 +26,9 @@ public class ItemEntity extends Entity {
         setDefaultPickUpDelay();
     }
 
-    public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
-    public int getAge() { return age; }
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override
     public Component getName() {

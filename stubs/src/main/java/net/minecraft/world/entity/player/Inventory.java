@@ -39,18 +39,8 @@ public class Inventory implements Container {
 
     public ItemStack getSelectedItem() { return items.get(selected); }
 
-    public void setSelectedItem(ItemStack stack) { setItem(selected, stack); }
-
-    public int getTimesChanged() { return timesChanged; }
-
     @Override
     public int getContainerSize() { return SIZE; }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
-        return true;
-    }
 
     @Override
     public ItemStack getItem(int slot) {
@@ -82,31 +72,9 @@ public class Inventory implements Container {
         return stack;
     }
 
-    /** Removes {@code stack} (the same object) from whichever slot holds it. */
-    public void removeItem(ItemStack stack) {
-        for (int i = 0; i < SIZE; i++) {
-            if (items.get(i) == stack) {
-                items.set(i, ItemStack.EMPTY);
-                setChanged();
-                return;
-            }
-        }
-    }
-
     @Override
     public void setChanged() {
         timesChanged++;
-    }
-
-    @Override
-    public void clearContent() {
-        Collections.fill(items, ItemStack.EMPTY);
-        setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return this.player == player;
     }
 
     /**
@@ -140,34 +108,6 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    /** Like {@link #add}, but the leftover is dropped at the player's feet. */
-    public void placeItemBackInInventory(ItemStack stack) {
-        add(stack);
-        if (!stack.isEmpty()) player.drop(stack, false, net.minecraft.util.Prediction.SERVER_ONLY);
-    }
-
-    /** First slot (0-35) holding the same item and components, or -1. */
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < MAIN_SIZE; i++) {
-            ItemStack here = items.get(i);
-            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) return i;
-        }
-        return -1;
-    }
-
-    /** First empty slot among 0-35, or -1. */
-    public int getFreeSlot() {
-        for (int i = 0; i < MAIN_SIZE; i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
-
-    /** Replaces every slot with a copy of the other inventory's stacks and selected slot (client-side sync). */
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < SIZE; i++) items.set(i, other.getItem(i).copy());
-        selected = other.selected;
-        setChanged();
-    }
-
     /** Saves the non-empty slots as a list of compounds, each with a "Slot" byte and the stack. */
     public ListTag save() {
         ListTag list = new ListTag();
@@ -192,19 +132,5 @@ public class Inventory implements Container {
             if (!stack.isEmpty()) items.set(slot, stack);
         }
         setChanged();
-    }
-
-    /** Saves the whole inventory, including the selected slot, as one compound. */
-    public CompoundTag saveWithSelected() {
-        CompoundTag tag = new CompoundTag();
-        tag.put("Items", save());
-        tag.putInt("SelectedSlot", selected);
-        return tag;
-    }
-
-    public void loadWithSelected(CompoundTag tag) {
-        load(tag.getListOrEmpty("Items"));
-        int slot = tag.getIntOr("SelectedSlot", 0);
-        selected = isHotbarSlot(slot) ? slot : 0;
     }
 }

@@ -99,11 +99,4 @@ public abstract class Player extends LivingEntity {
     /** A chat message. */
     public void sendSystemMessage(Component message) {
     }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) sendOverlayMessage(message); else sendSystemMessage(message);
-    }
-
-    /** Whether this player still sees its open menu as valid; the container menu goes back to the inventory when closed. */
-    public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
 }

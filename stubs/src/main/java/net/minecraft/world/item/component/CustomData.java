@@ -4,8 +4,6 @@ package net.minecraft.world.item.component;
 import net.minecraft.nbt.CompoundTag;
 
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
-
     private final CompoundTag tag;
 
     private CustomData(CompoundTag tag) {
@@ -18,10 +16,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() {
         return tag.copy();
-    }
-
-    public boolean isEmpty() {
-        return tag.isEmpty();
     }
 
     @Override

@@ -30,8 +30,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -71,10 +69,6 @@ public class RecipeManager {
         this.recipes = recipes;
     }
 
-    public static RecipeManager empty() {
-        return new RecipeManager(new TreeMap<>());
-    }
-
     /** Reads every data/<ns>/recipe/**.json on the classpath, keeping those whose conditions pass. */
     public static RecipeManager load(MinecraftServer server) {
         Map<String, Recipe> loaded = new TreeMap<>();
@@ -101,20 +95,6 @@ public class RecipeManager {
         }
         LOGGER.info("Loaded {} recipes", loaded.size());
         return new RecipeManager(loaded);
-    }
-
-    public Collection<Identifier> ids() {
-        List<Identifier> ids = new ArrayList<>();
-        for (Recipe recipe : recipes.values()) ids.add(recipe.id());
-        return Collections.unmodifiableList(ids);
-    }
-
-    public Collection<Recipe> getRecipes() {
-        return Collections.unmodifiableCollection(recipes.values());
-    }
-
-    public Optional<Recipe> byKey(Identifier id) {
-        return Optional.ofNullable(recipes.get(id.toString()));
     }
 
     /** The first recipe (by id) whose result is {@code result}. */

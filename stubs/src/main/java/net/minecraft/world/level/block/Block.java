@@ -19,9 +19,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public final BlockState defaultBlockState() { return defaultState; }
 
-    /** Internal hook: the block's settings. */
-    public final BlockBehaviour.Properties properties() { return properties; }
-
     /** The registry id, from the properties' id or else the block registry. */
     public Identifier id() {
         if (properties.id() != null) return properties.id().identifier();

@@ -14,8 +14,6 @@ public class LiquidBlock extends Block {
         this.fluid = fluid;
     }
 
-    public Fluid fluid() { return fluid; }
-
     @Override
     protected FluidState getFluidState(BlockState state) { return fluid.defaultFluidState(); }
 }

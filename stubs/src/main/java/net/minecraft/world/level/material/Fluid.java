@@ -14,7 +14,6 @@ public class Fluid {
 
     public Identifier id() { return id; }
     public FluidState defaultFluidState() { return defaultState; }
-    public boolean isSame(Fluid other) { return other == this; }
 
     @Override public String toString() { return id.toString(); }
 }

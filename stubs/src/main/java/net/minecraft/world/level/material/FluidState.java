@@ -8,17 +8,12 @@ public final class FluidState {
 
     FluidState(Fluid type) { this.type = type; }
 
-    public Fluid getType() { return type; }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
-    public boolean isSource() { return !isEmpty(); }
-    public int getAmount() { return isEmpty() ? 0 : 8; }
 
     /** True when the fluid's id equals the tag's id (minecraft:water holds water, minecraft:lava holds lava). */
     public boolean is(TagKey<Fluid> tag) {
         return !isEmpty() && tag.location().equals(type.id());
     }
-
-    public boolean is(Fluid fluid) { return type == fluid; }
 
     @Override public String toString() { return "FluidState[" + type + "]"; }
 }

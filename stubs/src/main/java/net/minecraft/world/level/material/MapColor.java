@@ -7,27 +7,14 @@ public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0);
     public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
-    public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
     public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor ICE = new MapColor(5, 0xA0A0FF);
-    public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
-    public static final MapColor CLAY = new MapColor(9, 0xA4A8B8);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
     public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
     public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor QUARTZ = new MapColor(14, 0xFFFCF5);
-    public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
-    public static final MapColor COLOR_YELLOW = new MapColor(18, 0xE5E533);
-    public static final MapColor COLOR_GRAY = new MapColor(21, 0x4C4C4C);
-    public static final MapColor COLOR_LIGHT_GRAY = new MapColor(22, 0x999999);
-    public static final MapColor COLOR_BROWN = new MapColor(26, 0x664C33);
-    public static final MapColor COLOR_GREEN = new MapColor(27, 0x667F33);
-    public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
     public static final MapColor COLOR_BLACK = new MapColor(29, 0x191919);
-    public static final MapColor PODZOL = new MapColor(34, 0x815631);
     public static final MapColor NETHER = new MapColor(35, 0x700200);
 
     public final int id;
@@ -37,11 +24,6 @@ public final class MapColor {
         this.id = id;
         this.col = col;
         BY_ID[id] = this;
-    }
-
-    /** The colour with that palette id, or NONE. */
-    public static MapColor byId(int id) {
-        return id >= 0 && id < BY_ID.length && BY_ID[id] != null ? BY_ID[id] : NONE;
     }
 
     @Override public String toString() { return "MapColor[" + id + ", #" + String.format("%06X", col) + "]"; }

@@ -7,9 +7,4 @@ import net.neoforged.fml.event.IModBusEvent;
 public class FMLClientSetupEvent extends Event implements IModBusEvent {
     public FMLClientSetupEvent() {
     }
-
-    /** Runs the work at once: loading is single-threaded here. */
-    public void enqueueWork(Runnable work) {
-        work.run();
-    }
 }

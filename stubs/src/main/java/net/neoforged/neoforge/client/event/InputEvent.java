@@ -28,52 +28,11 @@ public abstract class InputEvent extends Event {
             return action;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         /** Before the game handles the click; cancelling keeps the game (and the open screen) from seeing it. */
         public static class Pre extends MouseButton implements ICancellableEvent {
             public Pre(int button, int action, int modifiers) {
                 super(button, action, modifiers);
             }
-        }
-
-        public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) {
-                super(button, action, modifiers);
-            }
-        }
-    }
-
-    /** A key changed state; key and action use the GLFW constants. */
-    public static class Key extends InputEvent {
-        private final int key;
-        private final int scanCode;
-        private final int action;
-        private final int modifiers;
-
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
-            this.scanCode = scanCode;
-            this.action = action;
-            this.modifiers = modifiers;
-        }
-
-        public int getKey() {
-            return key;
-        }
-
-        public int getScanCode() {
-            return scanCode;
-        }
-
-        public int getAction() {
-            return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 }

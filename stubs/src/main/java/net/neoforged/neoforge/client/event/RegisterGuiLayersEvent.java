@@ -21,11 +21,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         add(LAYERS.size(), id, layer);
     }
 
-    /** Adds a layer drawn before (below) every layer registered so far. */
-    public void registerBelowAll(Identifier id, GuiLayer layer) {
-        add(0, id, layer);
-    }
-
     private static synchronized void add(int index, Identifier id, GuiLayer layer) {
         for (Map.Entry<Identifier, GuiLayer> entry : LAYERS) {
             if (entry.getKey().equals(id)) {

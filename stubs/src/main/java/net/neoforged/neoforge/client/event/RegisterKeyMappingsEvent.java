@@ -26,11 +26,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
             CATEGORIES.add(category);
         }
     }
-
-    /** Every registered category, in order. */
-    public static List<KeyMapping.Category> categories() {
-        synchronized (CATEGORIES) {
-            return List.copyOf(CATEGORIES);
-        }
-    }
 }

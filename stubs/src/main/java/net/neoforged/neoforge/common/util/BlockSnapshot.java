@@ -13,14 +13,6 @@ public class BlockSnapshot {
         this.pos = pos;
     }
 
-    public static BlockSnapshot create(Level level, BlockPos pos) {
-        return new BlockSnapshot(level, pos);
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     public BlockPos getPos() {
         return pos;
     }

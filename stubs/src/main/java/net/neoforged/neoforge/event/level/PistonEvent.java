@@ -17,12 +17,6 @@ public abstract class PistonEvent extends BlockEvent {
         return direction;
     }
 
-    public static class Pre extends PistonEvent {
-        public Pre(Level level, BlockPos pos, Direction direction) {
-            super(level, pos, direction);
-        }
-    }
-
     public static class Post extends PistonEvent {
         public Post(Level level, BlockPos pos, Direction direction) {
             super(level, pos, direction);

@@ -64,10 +64,6 @@ public final class NetworkRegistry {
         entry.clientHandler = handler;
     }
 
-    public static synchronized boolean isRegistered(Identifier id) {
-        return ENTRIES.containsKey(id);
-    }
-
     /** Encodes a payload with its registered codec; toClient says which way it travels (checked against the registration). */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> byte[] encode(CustomPacketPayload payload, boolean toClient) {

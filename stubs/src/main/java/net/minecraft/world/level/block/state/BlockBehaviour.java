@@ -23,7 +23,6 @@ public abstract class BlockBehaviour {
     }
 
     public boolean hasCollision() { return properties.hasCollision; }
-    public float defaultDestroyTime() { return properties.destroyTime; }
 
     protected MapColor getMapColor(BlockState state, BlockGetter level, BlockPos pos) { return properties.mapColor; }
 
@@ -63,6 +62,5 @@ public abstract class BlockBehaviour {
         }
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0.0F); }
-        public Properties requiresCorrectToolForDrops() { return this; }
     }
 }

@@ -34,17 +34,9 @@ public abstract class PlayerEvent extends LivingEvent {
     public static class PlayerRespawnEvent extends PlayerEvent {
         private final boolean endConquered;
 
-        public PlayerRespawnEvent(Player player) {
-            this(player, false);
-        }
-
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
             this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 
@@ -52,22 +44,10 @@ public abstract class PlayerEvent extends LivingEvent {
         private final ResourceKey<Level> from;
         private final ResourceKey<Level> to;
 
-        public PlayerChangedDimensionEvent(Player player) {
-            this(player, null, null);
-        }
-
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
             super(player);
             this.from = from;
             this.to = to;
-        }
-
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return to;
         }
     }
 }

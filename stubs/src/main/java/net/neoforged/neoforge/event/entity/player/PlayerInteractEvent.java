@@ -21,10 +21,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     /** The item in the interacting hand. */
     public ItemStack getItemStack() {
         return getEntity().getItemInHand(hand);

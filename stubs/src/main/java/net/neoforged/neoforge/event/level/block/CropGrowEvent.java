@@ -22,12 +22,6 @@ public abstract class CropGrowEvent extends Event {
         return pos;
     }
 
-    public static class Pre extends CropGrowEvent {
-        public Pre(Level level, BlockPos pos) {
-            super(level, pos);
-        }
-    }
-
     /** Posted after a crop grew. */
     public static class Post extends CropGrowEvent {
         public Post(Level level, BlockPos pos) {
