@@ -78,11 +78,6 @@ public final class ModLoader {
         return Collections.unmodifiableList(MODS);
     }
 
-    public static boolean isLoaded(String modId) {
-        return "minecraft".equals(modId) || "neoforge".equals(modId)
-                || MODS.stream().anyMatch(m -> m.getModId().equals(modId));
-    }
-
     /** Posts a mod-bus event (no-op before load). */
     public static <T extends Event> T postModEvent(T event) {
         if (modBus != null) {

@@ -1,7 +1,6 @@
 // Stand-in for the loader's data-load condition: decoded from JSON by its registered codec and tested when data loads.
 package net.neoforged.neoforge.common.conditions;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.DataResult;
@@ -11,7 +10,6 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.slf4j.Logger;
@@ -30,8 +28,7 @@ public interface ICondition {
 
     /**
      * True when every condition of the array (or the single object) holds. Each element's "type" picks
-     * its codec in the CONDITION_CODECS registry; neoforge:true/false/not/and/or/mod_loaded are built in.
-     * An unknown type or a decoding error counts as false, with a warning.
+     * its codec in the CONDITION_CODECS registry. An unknown type or a decoding error counts as false, with a warning.
      */
     static boolean conditionsMatch(JsonElement conditions, IContext context) {
         if (conditions == null || conditions.isJsonNull()) {
@@ -59,35 +56,6 @@ public interface ICondition {
         if (type == null) {
             logger.warn("Bad condition type: {}", object.get("type"));
             return false;
-        }
-        if (type.getNamespace().equals("neoforge")) {
-            switch (type.getPath()) {
-                case "true":
-                    return true;
-                case "false":
-                    return false;
-                case "not":
-                    return !conditionMatches(object.get("value"), context);
-                case "and": {
-                    JsonArray values = object.getAsJsonArray("values");
-                    return values != null && conditionsMatch(values, context);
-                }
-                case "or": {
-                    JsonArray values = object.getAsJsonArray("values");
-                    if (values != null) {
-                        for (JsonElement value : values) {
-                            if (conditionMatches(value, context)) {
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                }
-                case "mod_loaded":
-                    return object.has("modid") && ModLoader.isLoaded(object.get("modid").getAsString());
-                default:
-                    break;
-            }
         }
         Registry<MapCodec<? extends ICondition>> codecs = BuiltInRegistries.byKey(NeoForgeRegistries.Keys.CONDITION_CODECS);
         MapCodec<? extends ICondition> codec = codecs.getValue(type);
