@@ -106,8 +106,8 @@ class MinimapHudTest {
     void markedWaypointShowsOnTheHud() {
         // On the world map (4 blocks a pixel, centred on the player): a waypoint 80 blocks east at the
         // player's height, then marked as the destination from its context menu.
-        String output = HostRun.run(gameDir, "play", "give mapamundi:world_map", "use", "mouse 3 260 127", "mouse 1 300 157",
-                "button Save", "close", "tick 5", "screenshot unmarked.png", "use", "mouse 3 260 127", "mouse 1 300 176", "close", "tick 2",
+        String output = HostRun.run(gameDir, "play", "give mapamundi:world_map", "use", "mouse 1 260 127", "mouse 0 300 157",
+                "button Save", "close", "tick 5", "screenshot unmarked.png", "use", "mouse 1 260 127", "mouse 0 300 176", "close", "tick 2",
                 "screenshot marked.png");
         assertTrue(output.contains("[screen] WaypointEditorScreen \"New Waypoint\""), output);
         // Facing south, a target to the east is pinned at the left edge of the view, below the minimap.

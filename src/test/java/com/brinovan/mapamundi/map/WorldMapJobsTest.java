@@ -76,7 +76,7 @@ class WorldMapJobsTest {
         String output = HostRun.run(gameDir, "play", "key key.mapamundi.open_world_map",
                 "pick mapamundi:world_map", "use", "tp -3.5 65 16.5", "tick 300",
                 "use", "wait 5", "screentext", "scroll 240 127 1", "scroll 240 127 1", "wait 10", "screenshot map.png",
-                "mouse 1 260 127", "drag 1 240 127 -20 0", "release 1 240 127", "screentext",
+                "mouse 0 260 127", "drag 0 240 127 -20 0", "release 0 240 127", "screentext",
                 "mouse 2 240 127", "screentext");
         assertTrue(output.contains("> key key.mapamundi.open_world_map\n[overlay] Put a World Map in your hotbar to open it."), output);
         assertTrue(output.contains("> use\n[overlay] This map has no ID yet. Try again in a moment."), output);
@@ -84,7 +84,7 @@ class WorldMapJobsTest {
         assertTrue(output.contains("[text] World Map\n[text] minecraft:overworld · Layer 0\n"), output);
         assertTrue(output.contains("[text] Drag: move · Scroll: zoom · Right-click: waypoints · Middle-click: center\n"
                 + "[text] Zoom: 1 pixel per 4 blocks\n"), output);
-        // Dragged 20 pixels at one block a pixel, the block under the map centre moved 20 blocks; button 2 recentres.
+        // Dragged 20 pixels at one block a pixel, the block under the map centre moved 20 blocks; a middle click recentres.
         assertTrue(output.contains("[text] Zoom: 1 pixel per block\n[text] X: 16  Z: 16\n"), output);
         assertTrue(output.endsWith("[text] Zoom: 1 pixel per block\n[text] X: -4  Z: 16\n[text] Waypoints\n"
                 + "[screen] closed WorldMapScreen \"World Map\"\n[server] stopping\n[server] stopped\n[host] left the world\n[host] stopped\n"), output);

@@ -72,7 +72,7 @@ class ModuleJobsTest {
                 "dimension minecraft:the_end", "use", "tick 2", "screentext", "close",
                 POLICY + "end built_in", "tick 2", "use", "tick 2", "screentext", "close",
                 "dimension minecraft:the_nether", "as Alex dimension minecraft:the_nether", "tick 40", "use", "wait 10", "screentext",
-                "mouse 3 240 130", "close");
+                "mouse 1 240 130", "close");
         List<String> frames = sections(first, "> screentext");
         assertTrue(sections(first, "> dimension minecraft:the_end").get(0).contains("[chat] The world map is disabled in this dimension."), first);
         assertTrue(frames.get(0).contains("[text] The world map is disabled in this dimension."), frames.get(0));

@@ -21,15 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Waypoints played through the host (GUI 480x270). The world map is centred on the player at about (240, 127) and
- * shows 4 blocks a pixel; mouse 3 opens its context menu at the cursor and mouse 1 picks a row (19 px each, 2 px
- * padding). A waypoint made at the cursor is drawn where the menu was opened.
+ * shows 4 blocks a pixel; a right click (mouse 1) opens its context menu at the cursor and a left click (mouse 0) picks
+ * a row (19 px each, 2 px padding). A waypoint made at the cursor is drawn where the menu was opened.
  */
 class WaypointJobsTest {
     /** The context menu opened at (260, 140): rows create surface/underground/current, or edit/delete/destination. */
-    private static final String MENU_AT_SPOT = "mouse 3 260 140";
-    private static final String ROW_1 = "mouse 1 270 150";
-    private static final String ROW_2 = "mouse 1 270 170";
-    private static final String ROW_3 = "mouse 1 270 190";
+    private static final String MENU_AT_SPOT = "mouse 1 260 140";
+    private static final String ROW_1 = "mouse 0 270 150";
+    private static final String ROW_2 = "mouse 0 270 170";
+    private static final String ROW_3 = "mouse 0 270 190";
     /** The first row of the waypoint manager's list. */
     private static final String FIRST_ROW = "mouse 0 100 60";
     private static final int DESTINATION_FRAME = 0xFFFFD966;
@@ -41,12 +41,12 @@ class WaypointJobsTest {
     void createFromEachContextMenuEntryWithTheEditorsErrorAndTheServersRefusal() throws IOException {
         String output = run("play", "op", "give mapamundi:world_map", "use",
                 // The surface entry needs the explored height: the map data arrives with the periodic refresh.
-                "wait 120", "mouse 3 241 128", "mouse 1 251 137", "button Save",
+                "wait 120", "mouse 1 241 128", "mouse 0 251 137", "button Save",
                 MENU_AT_SPOT, ROW_2, name("Cave"), "button Save",
-                "mouse 3 200 100", "mouse 1 210 150", "mouse 0 160 116", "type x", "button Save", "screentext",
+                "mouse 1 200 100", "mouse 0 210 150", "mouse 0 160 116", "type x", "button Save", "screentext",
                 "mouse 0 160 116", "press 259", "button Save", "tick", "screentext",
                 "command /brinovanMap config explorationMode paper",
-                "mouse 3 400 200", "mouse 1 310 230", "button Save", "tick");
+                "mouse 1 400 200", "mouse 0 310 230", "button Save", "tick");
         assertEquals(4, count(output, "[screen] WaypointEditorScreen \"New Waypoint\"\n"), output);
         String invalid = section(output, "> type x", "> press 259");
         assertTrue(invalid.contains("[text] Coordinates must be whole numbers.\n")
@@ -54,7 +54,7 @@ class WaypointJobsTest {
         // The three waypoints reach the map's holder: the world map draws their names.
         String drawn = section(output, "> tick\n> screentext", "> command");
         assertTrue(count(drawn, "[text] Waypoint\n") == 2 && drawn.contains("[text] Cave\n"), drawn);
-        assertTrue(section(output, "> mouse 1 310 230", "[server] stopping")
+        assertTrue(section(output, "> mouse 0 310 230", "[server] stopping")
                 .contains("[overlay] You can only place waypoints in explored areas.\n"), output);
 
         String saved = waypointFile();
@@ -67,7 +67,7 @@ class WaypointJobsTest {
     void editAndDeleteFromTheManagerAndFromTheContextMenu() throws IOException {
         String output = run("play", "give mapamundi:world_map", "use",
                 MENU_AT_SPOT, ROW_2, name("Zed"), "button Save",
-                "mouse 3 200 100", "mouse 1 210 150", name("alpha"), "button Save",
+                "mouse 1 200 100", "mouse 0 210 150", name("alpha"), "button Save",
                 "button Waypoints", "tick", "screentext",
                 FIRST_ROW, "button Edit", name("Mid"), "button Save", "tick", "screentext",
                 FIRST_ROW, "button Delete", "tick", "screentext", "button Done",
@@ -79,7 +79,7 @@ class WaypointJobsTest {
         assertTrue(output.contains("[text] Mid\n[text] -4, 65, 16 · minecraft:overworld · Layer 0\n[text] Zed\n"), output);
         String afterDelete = section(output, "> button Delete", "> button Done");
         assertTrue(afterDelete.contains("[text] Zed\n") && !afterDelete.contains("[text] Mid\n"), afterDelete);
-        String editedOnMap = section(output, "> mouse 0 264 160", "> mouse 3 260 140");
+        String editedOnMap = section(output, "> mouse 0 264 160", "> mouse 1 260 140");
         assertTrue(editedOnMap.contains("[text] Yak\n") && !editedOnMap.contains("[text] Zed\n"), editedOnMap);
         assertTrue(output.contains("[text] No waypoints yet.\n"), output);
         assertEquals(0, count(waypointFile(), "WaypointId:"), waypointFile());

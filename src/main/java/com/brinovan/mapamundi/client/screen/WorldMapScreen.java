@@ -339,14 +339,14 @@ public final class WorldMapScreen extends Screen {
         final double mouseY = event.y();
         final int button = event.button();
 
-        // While the menu is open, a button-1 click inside it runs an entry. Any other click closes
-        // it first. A button-3 click then only closes the menu and does not reopen it.
+        // While the menu is open, a left click inside it runs an entry. Any other click closes
+        // it first. A right click then only closes the menu and does not reopen it.
         if (this.contextMenuOpen) {
-            if (button == 1 && this.handleContextMenuClick(mouseX, mouseY)) {
+            if (button == 0 && this.handleContextMenuClick(mouseX, mouseY)) {
                 return true;
             }
             this.contextMenuOpen = false;
-            if (button == 3) {
+            if (button == 1) {
                 return true;
             }
         }
@@ -355,9 +355,9 @@ public final class WorldMapScreen extends Screen {
             return super.mouseClicked(event, doubleClick);
         }
 
-        // Button 3 opens the context menu. In an unsupported dimension it only opens over an
+        // A right click opens the context menu. In an unsupported dimension it only opens over an
         // existing waypoint, and otherwise shows a message.
-        if (button == 3) {
+        if (button == 1) {
             final MapWaypoint nearby = this.findWaypointAt(mouseX, mouseY);
             if (!this.dimensionSupported && nearby == null) {
                 if (this.minecraft.player != null) {
@@ -370,8 +370,8 @@ public final class WorldMapScreen extends Screen {
             this.openContextMenu(mouseX, mouseY, nearby);
             return true;
         }
-        if (button == 1) {
-            // Dragging is only armed by a button-1 press inside the map. mouseReleased clears it.
+        if (button == 0) {
+            // Dragging is only armed by a left press inside the map. mouseReleased clears it.
             this.dragging = true;
             return true;
         }
@@ -392,7 +392,7 @@ public final class WorldMapScreen extends Screen {
         final int button = event.button();
         // Any drag closes the context menu, even one that does not pan.
         this.contextMenuOpen = false;
-        if (!this.dragging || button != 1) {
+        if (!this.dragging || button != 0) {
             return super.mouseDragged(event, dragX, dragY);
         }
 
@@ -409,7 +409,7 @@ public final class WorldMapScreen extends Screen {
     @Override
     public boolean mouseReleased(final MouseButtonEvent event) {
         final int button = event.button();
-        if (button == 1) {
+        if (button == 0) {
             this.dragging = false;
         }
         return super.mouseReleased(event);
