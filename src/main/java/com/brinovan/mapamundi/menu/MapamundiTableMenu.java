@@ -458,7 +458,9 @@ public final class MapamundiTableMenu extends AbstractContainerMenu {
     }
 
     private boolean hasRequiredBaseMaterials(int paperCost, int inkCost) {
-        return getAvailablePaper() >= paperCost && getAvailableInk() >= inkCost;
+        // Counted now, as the banners are, so paper or ink gone since the last refresh is seen.
+        return countItem(this.playerInventory, Items.PAPER) >= paperCost
+                && countItem(this.playerInventory, Items.INK_SAC) >= inkCost;
     }
 
     private boolean hasTwoMaps() {

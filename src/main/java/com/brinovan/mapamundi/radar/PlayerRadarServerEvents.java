@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 @EventBusSubscriber(modid = "mapamundi")
@@ -23,8 +24,8 @@ public final class PlayerRadarServerEvents {
     private static final int MAX_PLAYERS_PER_SNAPSHOT = 128;
     private static final int PLAYER_RADAR_MASK = MapModule.PLAYER_RADAR.mask();
     /**
-     * Keyed by viewer UUID. An entry is removed only when that viewer's context fails to resolve,
-     * so it marks a map that still needs one clearing packet.
+     * Keyed by viewer UUID. An entry is removed when that viewer's context fails to resolve, so it
+     * marks a map that still needs one clearing packet, or when the viewer logs out.
      */
     private static final Map<UUID, Long> LAST_ACTIVE_MAP = new HashMap<>();
 
@@ -103,6 +104,11 @@ public final class PlayerRadarServerEvents {
                 layer,
                 radiusBlocks,
                 entries));
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        LAST_ACTIVE_MAP.remove(event.getEntity().getUUID());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brinovan.mapamundi.map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,11 +25,14 @@ import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.FriendlyByteBuf;
@@ -115,6 +119,32 @@ class MapStorageRulesTest {
                 List.of(new MapDataTransfer(4, 5, 1, transfers.get(0).compressedData()))));
         assertEquals(1, ClientMapDataCache.getKnownRevision(MapDataMode.CHUNK_TILE, 4, 5));
         ClientMapDataCache.deactivate();
+    }
+
+    @Test
+    void aSavedTileThatLeftTheCacheBeforeItsWriteIsReadInsteadOfTheDisk() throws Exception {
+        MapTileKey key = new MapTileKey(1, OVERWORLD, 0, 0, 0);
+        MapChunkTile tile = new MapChunkTile();
+        tile.setSample(0, 0, 0xFFF7E9A3, (short) 63);
+        tile.setRevision(1);
+        new MapRegionFileStorage(dir.resolve("world/mapamundi/v3")).writeTile(key, tile);
+        IntegratedServer server = new IntegratedServer(dir.resolve("world"));
+        MapStorageManager storage = MapStorageManager.get(server);
+        // The storage thread is held, so no save reaches the disk before the read.
+        Field executor = MapStorageManager.class.getDeclaredField("ioExecutor");
+        executor.setAccessible(true);
+        CountDownLatch release = new CountDownLatch(1);
+        ((Executor) executor.get(storage)).execute(() -> assertDoesNotThrow(() -> release.await()));
+        tile.setRevision(2);
+        storage.saveTileAsync(key, tile);
+        // 4096 later saves push it out of the tile cache.
+        for (int x = 1; x <= 4096; x++) {
+            storage.saveTileAsync(new MapTileKey(1, OVERWORLD, 0, x, 0), tile);
+        }
+        int read = storage.loadTileBlocking(key).getRevision();
+        release.countDown();
+        MapStorageManager.shutdown(server);
+        assertEquals(2, read);
     }
 
     @Test

@@ -86,6 +86,18 @@ class WaypointJobsTest {
     }
 
     @Test
+    void theStripBelowTheLastDrawnRowOfTheManagerSelectsNothing() {
+        // Five waypoints; the list shows four whole rows (44-180) and leaves a strip down to 202.
+        String output = run("play", "give mapamundi:world_map", "use",
+                MENU_AT_SPOT, ROW_2, "button Save", "mouse 1 200 100", "mouse 0 210 130", "button Save",
+                "mouse 1 230 120", "mouse 0 240 150", "button Save", "mouse 1 260 110", "mouse 0 270 140", "button Save",
+                "mouse 1 220 150", "mouse 0 230 180", "button Save",
+                "button Waypoints", "tick", "mouse 0 100 190", "button Edit");
+        assertEquals(5, count(output, "[screen] WaypointEditorScreen \"New Waypoint\"\n"), output);
+        assertEquals(0, count(output, "[screen] WaypointEditorScreen \"Edit Waypoint\"\n"), output);
+    }
+
+    @Test
     void markAndUnmarkTheDestination() throws IOException {
         Path destination = gameDir.resolve("config/mapamundi-destination.json");
         String output = run("play", "give mapamundi:world_map", "use",

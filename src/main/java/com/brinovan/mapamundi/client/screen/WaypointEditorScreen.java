@@ -88,6 +88,8 @@ public final class WaypointEditorScreen extends Screen {
 
     @Override
     protected void init() {
+        // A rebuild, such as after a window resize, keeps what was typed in the boxes.
+        EditBox[] typed = {this.nameField, this.xField, this.yField, this.zField};
         this.panelX = (this.width - PANEL_WIDTH) / 2;
         this.panelY = (this.height - PANEL_HEIGHT) / 2;
 
@@ -136,6 +138,12 @@ public final class WaypointEditorScreen extends Screen {
                 .bounds(this.panelX + PANEL_WIDTH - 134, this.panelY + PANEL_HEIGHT - 34, 96, 20)
                 .build());
 
+        if (typed[0] != null) {
+            this.nameField.setValue(typed[0].getValue());
+            this.xField.setValue(typed[1].getValue());
+            this.yField.setValue(typed[2].getValue());
+            this.zField.setValue(typed[3].getValue());
+        }
         this.setInitialFocus(this.nameField);
     }
 

@@ -163,12 +163,12 @@ public final class WaypointManagerScreen extends Screen {
                 && mouseX >= this.listX && mouseX < this.listX + this.listWidth
                 && mouseY >= this.listY && mouseY < this.listY + this.listHeight) {
             // Converts the pointer height into a row, e.g. 70 px below listY gives row 2. A click
-            // below the last waypoint falls through to super.
+            // below the last waypoint or the last drawn row falls through to super.
             final int localRow = Mth.floor((mouseY - this.listY) / ROW_HEIGHT);
             final int index = this.scrollRows + localRow;
             // Uses the same sort as drawing, so the clicked row maps to the waypoint shown there.
             final List<MapWaypoint> waypoints = this.sortedWaypoints();
-            if (index >= 0 && index < waypoints.size()) {
+            if (index >= 0 && index < waypoints.size() && localRow < Math.max(1, this.listHeight / ROW_HEIGHT)) {
                 this.selectedWaypointId = waypoints.get(index).waypointId();
                 this.refreshButtons();
                 return true;

@@ -265,7 +265,7 @@ public final class WaypointRenderer {
         WaypointIconRenderer.drawCentered(graphics, waypoint.icon(), x, y, iconSize);
 
         if (verticalDirection != 0) {
-            drawVerticalIndicator(graphics, x, y, iconSize, verticalDirection);
+            drawVerticalIndicator(graphics, x, y, iconSize, verticalDirection, edgeMarker);
         }
     }
 
@@ -328,14 +328,15 @@ public final class WaypointRenderer {
         double x,
         double y,
         int iconSize,
-        int direction
+        int direction,
+        boolean edgeMarker
     ) {
         Minecraft minecraft = Minecraft.getInstance();
         Font font = minecraft.font;
         String symbol = direction > 0 ? "↑" : "↓";
         int color = direction > 0 ? 0xFF55FFFF : 0xFFFFAA55;
         // Edge markers get a smaller arrow.
-        float scale = iconSize <= MINIMAP_EDGE_ICON_SIZE ? 0.45F : 0.60F;
+        float scale = edgeMarker ? 0.45F : 0.60F;
 
         graphics.pose().pushMatrix();
         // Places the arrow just outside the icon's top-right corner.

@@ -84,17 +84,18 @@ public final class MapStorageManager {
   }
 
   /**
-   * Reads on the calling thread, not the I/O thread. Returns null when the tile is absent or
-   * unreadable.
+   * Reads on the calling thread, not the I/O thread. A tile still waiting to be written wins over
+   * the disk. Returns null when the tile is absent or unreadable.
    */
   public MapChunkTile loadTileBlocking(MapTileKey key) {
     final MapChunkTile cached = getCachedTile(key);
     if (cached != null) return cached;
+    final MapChunkTile pending = pendingTiles.get(key);
+    if (pending != null) return pending.copy();
     try {
       final MapChunkTile loaded = storage.readTile(key);
       if (loaded == null) return null;
-      cacheTile(key, loaded);
-      return loaded.copy();
+      return cacheTileIfAbsent(key, loaded);
     } catch (IOException exception) {
       MapamundiMod.LOGGER.error("No se pudo leer el tile {}", key, exception);
       return null;
@@ -307,10 +308,11 @@ public final class MapStorageManager {
   private MapChunkTile loadTileForIo(MapTileKey key) throws IOException {
     final MapChunkTile cached = getCachedTile(key);
     if (cached != null) return cached;
+    final MapChunkTile pending = pendingTiles.get(key);
+    if (pending != null) return pending.copy();
     final MapChunkTile loaded = storage.readTile(key);
     if (loaded != null) {
-      cacheTile(key, loaded);
-      return loaded.copy();
+      return cacheTileIfAbsent(key, loaded);
     }
     return null;
   }
@@ -336,6 +338,14 @@ public final class MapStorageManager {
   private void cacheTile(MapTileKey key, MapChunkTile tile) {
     synchronized (tileCache) {
       tileCache.put(key, tile.copy());
+    }
+  }
+
+  /** A save that cached a newer tile while the disk was read keeps its place; the newer is returned. */
+  private MapChunkTile cacheTileIfAbsent(MapTileKey key, MapChunkTile tile) {
+    synchronized (tileCache) {
+      final MapChunkTile current = tileCache.putIfAbsent(key, tile.copy());
+      return (current == null ? tile : current).copy();
     }
   }
 
