@@ -58,8 +58,8 @@ public final class DimensionMapData {
     public boolean hasCell(int cellX, int cellZ) {
         // floorDiv and floorMod keep negative cells in the right tile: cell -1 lands in tile -1 at
         // local 127, where / and % would give tile 0 and local -1.
-        int tileX = Math.floorDiv(cellX, 128);
-        int tileZ = Math.floorDiv(cellZ, 128);
+        int tileX = Math.floorDiv(cellX, MapTileData.TILE_SIZE);
+        int tileZ = Math.floorDiv(cellZ, MapTileData.TILE_SIZE);
 
         MapTileData tile = tiles.get(packTileKey(tileX, tileZ));
 
@@ -67,8 +67,8 @@ public final class DimensionMapData {
             return false;
         }
 
-        int localX = Math.floorMod(cellX, 128);
-        int localZ = Math.floorMod(cellZ, 128);
+        int localX = Math.floorMod(cellX, MapTileData.TILE_SIZE);
+        int localZ = Math.floorMod(cellZ, MapTileData.TILE_SIZE);
 
         return tile.hasPixel(localX, localZ);
     }
@@ -78,8 +78,8 @@ public final class DimensionMapData {
     }
 
     public boolean putCell(int cellX, int cellZ, int argbColor, boolean replaceExisting) {
-        int tileX = Math.floorDiv(cellX, 128);
-        int tileZ = Math.floorDiv(cellZ, 128);
+        int tileX = Math.floorDiv(cellX, MapTileData.TILE_SIZE);
+        int tileZ = Math.floorDiv(cellZ, MapTileData.TILE_SIZE);
 
         long tileKey = packTileKey(tileX, tileZ);
 
@@ -89,8 +89,8 @@ public final class DimensionMapData {
                 ignored -> new MapTileData(tileX, tileZ)
         );
 
-        int localX = Math.floorMod(cellX, 128);
-        int localZ = Math.floorMod(cellZ, 128);
+        int localX = Math.floorMod(cellX, MapTileData.TILE_SIZE);
+        int localZ = Math.floorMod(cellZ, MapTileData.TILE_SIZE);
 
         return tile.putPixel(localX, localZ, argbColor, replaceExisting);
     }
@@ -107,11 +107,11 @@ public final class DimensionMapData {
             return List.of();
         }
 
-        int minTileX = Math.floorDiv(minCellX, 128);
-        int maxTileX = Math.floorDiv(maxCellX, 128);
+        int minTileX = Math.floorDiv(minCellX, MapTileData.TILE_SIZE);
+        int maxTileX = Math.floorDiv(maxCellX, MapTileData.TILE_SIZE);
 
-        int minTileZ = Math.floorDiv(minCellZ, 128);
-        int maxTileZ = Math.floorDiv(maxCellZ, 128);
+        int minTileZ = Math.floorDiv(minCellZ, MapTileData.TILE_SIZE);
+        int maxTileZ = Math.floorDiv(maxCellZ, MapTileData.TILE_SIZE);
 
         List<MapCell> result = new ArrayList<>();
 
@@ -128,11 +128,11 @@ public final class DimensionMapData {
 
                     // Pixel indexes are row-major within a tile, z * 128 + x; index 300 is local x
                     // 44, z 2.
-                    int localX = localIndex % 128;
-                    int localZ = localIndex / 128;
+                    int localX = localIndex % MapTileData.TILE_SIZE;
+                    int localZ = localIndex / MapTileData.TILE_SIZE;
 
-                    int cellX = tile.getTileX() * 128 + localX;
-                    int cellZ = tile.getTileZ() * 128 + localZ;
+                    int cellX = tile.getTileX() * MapTileData.TILE_SIZE + localX;
+                    int cellZ = tile.getTileZ() * MapTileData.TILE_SIZE + localZ;
 
                     // Edge tiles reach past the requested region, so their cells are filtered one
                     // by one.

@@ -166,7 +166,7 @@ public final class FluidMapUpdateTracker {
         long horizontal = ((long) blockZ << 32) | (blockX & 0xFFFF_FFFFL);
         // The kind is folded into the key so water and lava at the same column keep separate
         // watches; WATER's ordinal 0 leaves the coordinate key unchanged.
-        return horizontal ^ ((long) kind.ordinal() * 0x9E3779B97F4A7C15L);
+        return horizontal ^ (kind.ordinal() * 0x9E3779B97F4A7C15L);
     }
 
     private enum FluidKind {

@@ -168,7 +168,7 @@ public final class LoadedChunkCaptureManager {
                 job.tile.setSample(localX, localZ, sample.argbColor(), sample.surfaceHeight());
             }
             // 256 columns is the full 16x16 chunk.
-            if (job.nextColumnIndex >= 256) {
+            if (job.nextColumnIndex >= MapChunkTile.PIXEL_COUNT) {
                 job.tile.bumpRevision();
                 // The result gets its own copy, separate from the tile passed to storage.
                 CapturedMapTile captured = new CapturedMapTile(job.key, job.tile.copy(), job.previousExploredCount, job.newTile);

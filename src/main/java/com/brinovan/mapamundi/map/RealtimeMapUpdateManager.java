@@ -372,14 +372,14 @@ public final class RealtimeMapUpdateManager {
         /**
          * One bit per column of a 16 by 16 chunk.
          */
-        private final BitSet dirtyColumns = new BitSet(256);
-        private final short[] referenceHeights = new short[256];
+        private final BitSet dirtyColumns = new BitSet(MapChunkTile.PIXEL_COUNT);
+        private final short[] referenceHeights = new short[MapChunkTile.PIXEL_COUNT];
         private long notBeforeTick;
         private long expirationTick;
         private CompletableFuture<MapChunkTile> pendingTileLoad;
 
         private void mark(int localX, int localZ, int referenceY, long requestedTick, long requestedExpiration) {
-            int localIndex = localZ * 16 + localX;
+            int localIndex = localZ * MapChunkTile.SIDE + localX;
             this.dirtyColumns.set(localIndex);
             this.referenceHeights[localIndex] = (short) referenceY;
             // Max means repeated marks can only push sampling later and extend expiry, never bring

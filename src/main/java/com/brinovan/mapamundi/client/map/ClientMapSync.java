@@ -89,7 +89,7 @@ public final class ClientMapSync {
                 blockZ - MINIMAP_BLOCK_RADIUS,
                 blockX + MINIMAP_BLOCK_RADIUS,
                 blockZ + MINIMAP_BLOCK_RADIUS,
-                1.0D,
+                MinimapTextureManager.BLOCKS_PER_SCREEN_PIXEL,
                 periodic);
         lastRequestBlockX = blockX;
         lastRequestBlockZ = blockZ;

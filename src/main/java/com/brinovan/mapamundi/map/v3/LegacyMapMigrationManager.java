@@ -67,9 +67,9 @@ public final class LegacyMapMigrationManager {
             Map.Entry<Integer, Integer> pixel = session.nextPixel();
             int localIndex = pixel.getKey();
             // Los tiles antiguos tienen 128 píxeles de lado.
-            int localX = localIndex % 128;
+            int localX = localIndex % MapTileData.TILE_SIZE;
             // Row-major index. For example, 300 gives x=44, z=2.
-            int localZ = localIndex / 128;
+            int localZ = localIndex / MapTileData.TILE_SIZE;
             // The flags are OR-ed, so a single changed pixel is enough to write the whole tile.
             session.currentChanged |= session.currentOverview.setArgbPixel(localX, localZ, pixel.getValue(), false);
             processed++;

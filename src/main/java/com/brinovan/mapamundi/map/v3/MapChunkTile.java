@@ -61,8 +61,7 @@ public final class MapChunkTile {
     }
 
     public boolean isExplored(int localX, int localZ) {
-        int index = index(localX, localZ);
-        return isExploredIndex(index);
+        return isExploredIndex(index(localX, localZ));
     }
 
     /**
@@ -278,7 +277,7 @@ public final class MapChunkTile {
             }
 
             // Version 1 payloads carry no heights, so they stay 0.
-            if (version >= 2) {
+            if (version >= PAYLOAD_VERSION) {
                 for (int index = 0; index < heights.length; index++) {
                     heights[index] = input.readShort();
                 }

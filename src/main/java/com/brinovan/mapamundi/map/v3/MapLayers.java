@@ -1,5 +1,7 @@
 package com.brinovan.mapamundi.map.v3;
 
+import com.brinovan.mapamundi.map.MapTerrainSampler;
+
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -16,7 +18,7 @@ public final class MapLayers {
     /**
      * floorDiv(89, 16) = 5, so the layers are 0..5. The top layer spans only Y 80..89.
      */
-    public static final int NETHER_MAX_LAYER = Math.floorDiv(89, NETHER_LAYER_HEIGHT);
+    public static final int NETHER_MAX_LAYER = Math.floorDiv(MapTerrainSampler.NETHER_MAX_CAPTURE_Y, NETHER_LAYER_HEIGHT);
 
     private MapLayers() {
     }
@@ -52,12 +54,12 @@ public final class MapLayers {
      * En el Nether solo se captura hasta Y=89.
      */
     public static boolean canCapture(ServerLevel level, int blockY) {
-        return !level.dimension().equals(Level.NETHER) || blockY <= 89;
+        return !level.dimension().equals(Level.NETHER) || blockY <= MapTerrainSampler.NETHER_MAX_CAPTURE_Y;
     }
 
     private static int netherLayer(int blockY) {
         // Y below 0 maps to layer 0, and Y above 89 maps to layer 5. For example, Y 40 is layer 2.
-        int cappedY = Math.max(0, Math.min(89, blockY));
+        int cappedY = Math.max(0, Math.min(MapTerrainSampler.NETHER_MAX_CAPTURE_Y, blockY));
         return Math.min(NETHER_MAX_LAYER, Math.floorDiv(cappedY, NETHER_LAYER_HEIGHT));
     }
 }

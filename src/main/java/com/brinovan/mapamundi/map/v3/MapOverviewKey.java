@@ -10,9 +10,8 @@ public record MapOverviewKey(long mapId, String dimensionId, int layer, int regi
     public String safeDimensionDirectory() {
         // Any character outside a-z0-9._- becomes an underscore. For example,
         // "minecraft:the_nether" becomes "minecraft_the_nether".
-        String sanitized = dimensionId.toLowerCase(Locale.ROOT)
+        return dimensionId.toLowerCase(Locale.ROOT)
                 .replace(':', '_')
                 .replaceAll("[^a-z0-9._-]", "_");
-        return sanitized;
     }
 }

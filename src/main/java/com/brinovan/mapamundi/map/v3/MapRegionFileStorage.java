@@ -287,8 +287,8 @@ public final class MapRegionFileStorage {
         MapChunkTile preferred = second.getRevision() > first.getRevision() ? second : first;
         MapChunkTile fallback = preferred == first ? second : first;
         MapChunkTile result = preferred.copy();
-        for (int localZ = 0; localZ < 16; localZ++) {
-            for (int localX = 0; localX < 16; localX++) {
+        for (int localZ = 0; localZ < MapChunkTile.SIDE; localZ++) {
+            for (int localX = 0; localX < MapChunkTile.SIDE; localX++) {
                 if (!result.isExplored(localX, localZ) && fallback.isExplored(localX, localZ)) {
                     result.setRgb565(
                         localX,
@@ -363,8 +363,8 @@ public final class MapRegionFileStorage {
                 }
                 // Entries are laid out row by row over a 32 × 32 chunk grid: index 70 gives local
                 // chunk x 6, z 2.
-                int localChunkX = index % 32;
-                int localChunkZ = index / 32;
+                int localChunkX = index % MapRegionOverview.REGION_CHUNKS;
+                int localChunkZ = index / MapRegionOverview.REGION_CHUNKS;
                 overview.updateFromChunk(localChunkX, localChunkZ, tile);
                 anyTile = true;
             }

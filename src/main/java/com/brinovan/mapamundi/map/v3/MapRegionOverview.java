@@ -64,8 +64,7 @@ public final class MapRegionOverview {
   }
 
   public boolean isExplored(int pixelX, int pixelZ) {
-    final int index = index(pixelX, pixelZ);
-    return isExploredIndex(index);
+    return isExploredIndex(index(pixelX, pixelZ));
   }
 
   public int getArgbOrDefault(int pixelX, int pixelZ, int defaultArgb) {
@@ -143,8 +142,8 @@ public final class MapRegionOverview {
             MapColorCodec.averageRgb565(
                 sourceColors,
                 sourceKnown,
-                sourceZ * 16 + sourceX,
-                16,
+                sourceZ * MapChunkTile.SIDE + sourceX,
+                MapChunkTile.SIDE,
                 BLOCKS_PER_PIXEL,
                 BLOCKS_PER_PIXEL);
 
@@ -152,7 +151,7 @@ public final class MapRegionOverview {
         int heightSum = 0;
         int heightCount = 0;
         for (int z = 0; z < BLOCKS_PER_PIXEL; z++) {
-          final int row = (sourceZ + z) * 16 + sourceX;
+          final int row = (sourceZ + z) * MapChunkTile.SIDE + sourceX;
           for (int x = 0; x < BLOCKS_PER_PIXEL; x++) {
             final int sourceIndex = row + x;
             if (!sourceKnown[sourceIndex]) continue;

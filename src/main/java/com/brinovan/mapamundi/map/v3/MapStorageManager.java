@@ -241,12 +241,12 @@ public final class MapStorageManager {
 
   public CompletableFuture<List<MapDataTransfer>> encodeTilesAsync(List<CapturedMapTile> capturedTiles) {
     // Copied on the calling thread before the handoff.
-    final List<CapturedMapTile> immutable =
+    final List<CapturedMapTile> immutableTiles =
         capturedTiles.stream().map(CapturedMapTile::copy).toList();
     return CompletableFuture.supplyAsync(
         () -> {
-          final List<MapDataTransfer> transfers = new ArrayList<>(immutable.size());
-          for (CapturedMapTile captured : immutable) {
+          final List<MapDataTransfer> transfers = new ArrayList<>(immutableTiles.size());
+          for (CapturedMapTile captured : immutableTiles) {
             try {
               transfers.add(
                   new MapDataTransfer(

@@ -8,19 +8,19 @@ public record MapTileKey(long mapId, String dimensionId, int layer, int chunkX, 
 	 * chunk 31, not region 0.
 	 */
 	public int regionX() {
-		return Math.floorDiv(this.chunkX, 32);
+		return Math.floorDiv(this.chunkX, MapRegionOverview.REGION_CHUNKS);
 	}
 
 	public int regionZ() {
-		return Math.floorDiv(this.chunkZ, 32);
+		return Math.floorDiv(this.chunkZ, MapRegionOverview.REGION_CHUNKS);
 	}
 
 	public int localChunkX() {
-		return Math.floorMod(this.chunkX, 32);
+		return Math.floorMod(this.chunkX, MapRegionOverview.REGION_CHUNKS);
 	}
 
 	public int localChunkZ() {
-		return Math.floorMod(this.chunkZ, 32);
+		return Math.floorMod(this.chunkZ, MapRegionOverview.REGION_CHUNKS);
 	}
 
 	/**
@@ -28,7 +28,7 @@ public record MapTileKey(long mapId, String dimensionId, int layer, int chunkX, 
 	 * = 69.
 	 */
 	public int regionEntryIndex() {
-		return this.localChunkZ() * 32 + this.localChunkX();
+		return this.localChunkZ() * MapRegionOverview.REGION_CHUNKS + this.localChunkX();
 	}
 
 	public MapOverviewKey overviewKey() {

@@ -38,7 +38,7 @@ public final class ClientChunkTile {
         // The side halves per level, and localX >> level maps a block to its cell. Example: level
         // 2 gives side 4, so localX 13 maps to cell 3. The clamp keeps out-of-range coordinates on
         // the edge cell.
-        int side = 16 >> level;
+        int side = MapChunkTile.SIDE >> level;
         int x = Math.max(0, Math.min(side - 1, localX >> level));
         int z = Math.max(0, Math.min(side - 1, localZ >> level));
         int index = z * side + x;
@@ -47,7 +47,7 @@ public final class ClientChunkTile {
 
     public int sampleHeight(int localX, int localZ, double blocksPerPixel, int defaultHeight) {
         int level = chooseLevel(blocksPerPixel);
-        int side = 16 >> level;
+        int side = MapChunkTile.SIDE >> level;
         int x = Math.max(0, Math.min(side - 1, localX >> level));
         int z = Math.max(0, Math.min(side - 1, localZ >> level));
         int index = z * side + x;
@@ -59,14 +59,14 @@ public final class ClientChunkTile {
      * Each level is shaded only after its colors, heights and known flags are filled in.
      */
     private void buildMipmaps() {
-        baseColorsByLevel[0] = new int[16 * 16];
-        shadedColorsByLevel[0] = new int[16 * 16];
-        heightsByLevel[0] = new int[16 * 16];
-        knownByLevel[0] = new boolean[16 * 16];
+        baseColorsByLevel[0] = new int[MapChunkTile.PIXEL_COUNT];
+        shadedColorsByLevel[0] = new int[MapChunkTile.PIXEL_COUNT];
+        heightsByLevel[0] = new int[MapChunkTile.PIXEL_COUNT];
+        knownByLevel[0] = new boolean[MapChunkTile.PIXEL_COUNT];
 
-        for (int z = 0; z < 16; z++) {
-            for (int x = 0; x < 16; x++) {
-                int index = z * 16 + x;
+        for (int z = 0; z < MapChunkTile.SIDE; z++) {
+            for (int x = 0; x < MapChunkTile.SIDE; x++) {
+                int index = z * MapChunkTile.SIDE + x;
                 boolean known = source.isExplored(x, z);
                 knownByLevel[0][index] = known;
                 // Unexplored cells keep color 0 and height 0; the known flag is what tells them
@@ -78,10 +78,10 @@ public final class ClientChunkTile {
             }
         }
 
-        ReliefShading.shadeGrid(baseColorsByLevel[0], heightsByLevel[0], knownByLevel[0], 16, shadedColorsByLevel[0]);
+        ReliefShading.shadeGrid(baseColorsByLevel[0], heightsByLevel[0], knownByLevel[0], MapChunkTile.SIDE, shadedColorsByLevel[0]);
 
         for (int level = 1; level < baseColorsByLevel.length; level++) {
-            int previousSide = 16 >> (level - 1);
+            int previousSide = MapChunkTile.SIDE >> (level - 1);
             // Each level halves the previous side: 16, 8, 4, 2, 1. Level 4 is a single averaged
             // cell.
             int side = previousSide >> 1;

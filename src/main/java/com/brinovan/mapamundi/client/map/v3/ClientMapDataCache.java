@@ -192,16 +192,15 @@ public final class ClientMapDataCache {
     }
 
     private static void updateCachedOverview(int chunkX, int chunkZ, MapChunkTile tile, Set<ClientRegionOverview> dirtyOverviews) {
-        int regionChunksPerEdge = 32;
-        int regionX = Math.floorDiv(chunkX, regionChunksPerEdge);
-        int regionZ = Math.floorDiv(chunkZ, regionChunksPerEdge);
+        int regionX = Math.floorDiv(chunkX, MapRegionOverview.REGION_CHUNKS);
+        int regionZ = Math.floorDiv(chunkZ, MapRegionOverview.REGION_CHUNKS);
         ClientRegionOverview overview = OVERVIEWS.get(pack(regionX, regionZ));
         // Only overviews already cached are patched. Without one, the chunk tile is still stored
         // but no overview is created.
         if (overview == null) {
             return;
         }
-        if (overview.applyChunkTileDeferred(Math.floorMod(chunkX, regionChunksPerEdge), Math.floorMod(chunkZ, regionChunksPerEdge), tile)) {
+        if (overview.applyChunkTileDeferred(Math.floorMod(chunkX, MapRegionOverview.REGION_CHUNKS), Math.floorMod(chunkZ, MapRegionOverview.REGION_CHUNKS), tile)) {
             dirtyOverviews.add(overview);
         }
     }

@@ -28,8 +28,8 @@ public final class ClientRegionOverview {
 
     public int sampleArgb(int localBlockX, int localBlockZ, double blocksPerPixel, int defaultColor) {
         int level = chooseLevel(blocksPerPixel);
-        int side = 128 >> level;
-        int effectiveBlocksPerPixel = 4 << level;
+        int side = MapRegionOverview.SIDE >> level;
+        int effectiveBlocksPerPixel = MapRegionOverview.BLOCKS_PER_PIXEL << level;
         // Example: 20 blocks per pixel gives level 2, so side 32 and 16 blocks per cell. Local
         // block 300 then falls in cell 18.
         int x = Math.max(0, Math.min(side - 1, localBlockX / effectiveBlocksPerPixel));
@@ -40,8 +40,8 @@ public final class ClientRegionOverview {
 
     public int sampleHeight(int localBlockX, int localBlockZ, double blocksPerPixel, int defaultHeight) {
         int level = chooseLevel(blocksPerPixel);
-        int side = 128 >> level;
-        int effectiveBlocksPerPixel = 4 << level;
+        int side = MapRegionOverview.SIDE >> level;
+        int effectiveBlocksPerPixel = MapRegionOverview.BLOCKS_PER_PIXEL << level;
         int x = Math.max(0, Math.min(side - 1, localBlockX / effectiveBlocksPerPixel));
         int z = Math.max(0, Math.min(side - 1, localBlockZ / effectiveBlocksPerPixel));
         int index = z * side + x;
@@ -81,14 +81,14 @@ public final class ClientRegionOverview {
         heightsByLevel = new int[levels][];
         knownByLevel = new boolean[levels][];
 
-        baseColorsByLevel[0] = new int[128 * 128];
-        shadedColorsByLevel[0] = new int[128 * 128];
-        heightsByLevel[0] = new int[128 * 128];
-        knownByLevel[0] = new boolean[128 * 128];
+        baseColorsByLevel[0] = new int[MapRegionOverview.PIXEL_COUNT];
+        shadedColorsByLevel[0] = new int[MapRegionOverview.PIXEL_COUNT];
+        heightsByLevel[0] = new int[MapRegionOverview.PIXEL_COUNT];
+        knownByLevel[0] = new boolean[MapRegionOverview.PIXEL_COUNT];
 
-        for (int z = 0; z < 128; z++) {
-            for (int x = 0; x < 128; x++) {
-                int index = z * 128 + x;
+        for (int z = 0; z < MapRegionOverview.SIDE; z++) {
+            for (int x = 0; x < MapRegionOverview.SIDE; x++) {
+                int index = z * MapRegionOverview.SIDE + x;
                 boolean known = source.isExplored(x, z);
                 knownByLevel[0][index] = known;
                 if (known) {
@@ -98,11 +98,11 @@ public final class ClientRegionOverview {
             }
         }
 
-        ReliefShading.shadeGrid(baseColorsByLevel[0], heightsByLevel[0], knownByLevel[0], 128,
+        ReliefShading.shadeGrid(baseColorsByLevel[0], heightsByLevel[0], knownByLevel[0], MapRegionOverview.SIDE,
                 shadedColorsByLevel[0]);
 
         for (int level = 1; level < levels; level++) {
-            int previousSide = 128 >> (level - 1);
+            int previousSide = MapRegionOverview.SIDE >> (level - 1);
             int side = Math.max(1, previousSide >> 1);
             baseColorsByLevel[level] = new int[side * side];
             shadedColorsByLevel[level] = new int[side * side];
@@ -119,7 +119,7 @@ public final class ClientRegionOverview {
     private static int chooseLevel(double blocksPerPixel) {
         // The ratio is clamped at 1, so zooms finer than 4 blocks per pixel use level 0. Each
         // doubling adds a level, up to level 7.
-        double ratio = Math.max(1.0, blocksPerPixel / 4.0);
+        double ratio = Math.max(1.0, blocksPerPixel / MapRegionOverview.BLOCKS_PER_PIXEL);
         int level = 0;
         while (level < 7 && ratio >= 2.0) {
             ratio /= 2.0;
