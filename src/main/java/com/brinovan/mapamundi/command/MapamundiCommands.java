@@ -67,7 +67,7 @@ public final class MapamundiCommands {
                 .then(Commands.literal("temporaryPings")
                     .then(Commands.argument("value", BoolArgumentType.bool()).executes(MapamundiCommands::setTemporaryPings)))
                 .then(Commands.literal("temporaryPingRange")
-                    .then(Commands.argument("chunks", IntegerArgumentType.integer(1, 12)).executes(MapamundiCommands::setTemporaryPingRange)))
+                    .then(Commands.argument("chunks", IntegerArgumentType.integer(1, MapamundiServerConfig.MAX_TEMPORARY_PING_RANGE_CHUNKS)).executes(MapamundiCommands::setTemporaryPingRange)))
                 .then(Commands.literal("temporaryPingTeamOnly")
                     .then(Commands.argument("value", BoolArgumentType.bool()).executes(MapamundiCommands::setTemporaryPingTeamOnly)))));
     }

@@ -49,7 +49,7 @@ public final class MapamundiGlobalConfig {
             .define("temporary_pings_enabled", true);
         TEMPORARY_PING_RANGE_CHUNKS = builder
             .comment("Rango predeterminado en chunks para compartir marcas temporales.")
-            .defineInRange("temporary_ping_range_chunks", 12, 1, 12);
+            .defineInRange("temporary_ping_range_chunks", 12, 1, MapamundiServerConfig.MAX_TEMPORARY_PING_RANGE_CHUNKS);
         TEMPORARY_PINGS_TEAM_ONLY = builder
             .comment("Si los mundos nuevos compartirán marcas solo con el mismo equipo.")
             .define("temporary_pings_team_only", true);
@@ -122,7 +122,7 @@ public final class MapamundiGlobalConfig {
             MODULE_POLICIES.get(module).set(policy);
         }
         // The range is clamped to 1..12, so 0 is stored as 1 and 20 as 12.
-        TEMPORARY_PINGS_ENABLED.set(pingsEnabled); TEMPORARY_PING_RANGE_CHUNKS.set(Math.max(1, Math.min(12, pingRangeChunks)));
+        TEMPORARY_PINGS_ENABLED.set(pingsEnabled); TEMPORARY_PING_RANGE_CHUNKS.set(Math.max(1, Math.min(MapamundiServerConfig.MAX_TEMPORARY_PING_RANGE_CHUNKS, pingRangeChunks)));
         // The spec is saved before the template is rewritten, so the template reflects the newly
         // set values.
         TEMPORARY_PINGS_TEAM_ONLY.set(teamOnly); SPEC.save(); DefaultServerConfigWriter.writeTemplate();

@@ -203,18 +203,15 @@ public final class WorldMapItem extends Item {
     }
 
     public static long getDebugExploredCells(ItemStack stack) {
-        CompoundTag tag = ItemCustomData.copy(stack);
-        return tag.getLongOr(TAG_DEBUG_EXPLORED_CELLS, 0L);
+        return ItemCustomData.copy(stack).getLongOr(TAG_DEBUG_EXPLORED_CELLS, 0L);
     }
 
     public static int getDebugTileCount(ItemStack stack) {
-        CompoundTag tag = ItemCustomData.copy(stack);
-        return tag.getIntOr(TAG_DEBUG_TILE_COUNT, 0);
+        return ItemCustomData.copy(stack).getIntOr(TAG_DEBUG_TILE_COUNT, 0);
     }
 
     public static String getDebugDimension(ItemStack stack) {
-        CompoundTag tag = ItemCustomData.copy(stack);
-        return tag.getStringOr(TAG_DEBUG_DIMENSION, "");
+        return ItemCustomData.copy(stack).getStringOr(TAG_DEBUG_DIMENSION, "");
     }
 
     public static boolean isDebugSamplingSupported(ItemStack stack) {
@@ -331,7 +328,7 @@ public final class WorldMapItem extends Item {
         lines.accept(Component.translatable(
                         "tooltip.mapamundi.exploration.fuel",
                         MapamundiServerConfig.fuelDisplayName(),
-                        32L
+                        MapamundiServerConfig.CHUNKS_PER_FUEL_ITEM
                 )
                 .withStyle(s -> s.withColor(0xFFAA00)));
         // Reads the flag cached on the item, so it can lag saved data by up to one 20-tick sync

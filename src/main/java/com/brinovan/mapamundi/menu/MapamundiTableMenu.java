@@ -111,7 +111,7 @@ public final class MapamundiTableMenu extends AbstractContainerMenu {
     private final DataSlot disabledModuleMask = DataSlot.standalone();
     private final DataSlot processing = DataSlot.standalone();
     private final DataSlot status = DataSlot.standalone();
-    private final DataSlot paperExplorationEnabled = DataSlot.standalone();
+    private final DataSlot explorationFuelEnabled = DataSlot.standalone();
     private final DataSlot remainingExplorationChunks = DataSlot.standalone();
 
     private long lastCostRefreshTick = Long.MIN_VALUE;
@@ -162,7 +162,7 @@ public final class MapamundiTableMenu extends AbstractContainerMenu {
         addDataSlot(this.disabledModuleMask);
         addDataSlot(this.processing);
         addDataSlot(this.status);
-        addDataSlot(this.paperExplorationEnabled);
+        addDataSlot(this.explorationFuelEnabled);
         addDataSlot(this.remainingExplorationChunks);
 
         this.includeWaypoints.set(0);
@@ -388,7 +388,7 @@ public final class MapamundiTableMenu extends AbstractContainerMenu {
     }
 
     public boolean isExplorationFuelEnabled() {
-        return this.paperExplorationEnabled.get() != 0;
+        return this.explorationFuelEnabled.get() != 0;
     }
 
     public boolean isPaperExplorationEnabled() {
@@ -502,10 +502,10 @@ public final class MapamundiTableMenu extends AbstractContainerMenu {
         ServerLevel level = player.level();
         // Gives the map an id if it has none, so the chunks are credited to a stable id.
         long mapId = WorldMapItem.ensureMapIdentity(map, level, player);
-        int paperAmount = fuel.getCount();
+        int fuelCount = fuel.getCount();
         // Each fuel item adds 32 exploration chunks and the whole stack is consumed, so 64 items
         // add 2048 chunks.
-        long chunksToAdd = paperAmount * 32L;
+        long chunksToAdd = fuelCount * MapamundiServerConfig.CHUNKS_PER_FUEL_ITEM;
         MapamundiSavedData.get(level).addExplorationChunks(mapId, chunksToAdd);
         WorldMapItem.setFuelExhaustedFlag(map, false);
 
@@ -931,7 +931,7 @@ public final class MapamundiTableMenu extends AbstractContainerMenu {
         }
 
         boolean fuelRuleEnabled = MapamundiServerConfig.isExplorationLimited();
-        this.paperExplorationEnabled.set(fuelRuleEnabled ? 1 : 0);
+        this.explorationFuelEnabled.set(fuelRuleEnabled ? 1 : 0);
         ItemStack sourceMap = this.input.getItem(SOURCE_SLOT);
         if (sourceMap.is(ModItems.WORLD_MAP.get())) {
             long sourceMapId = WorldMapItem.ensureMapIdentity(sourceMap, serverPlayer.level(), serverPlayer);

@@ -35,7 +35,7 @@ public final class ClientServerRules {
         modulePolicyBits = packedPolicies;
         temporaryPingsEnabled = pingsEnabled;
         // The range is clamped to 1..12 chunks, whatever the server sends.
-        temporaryPingRangeChunks = Math.max(1, Math.min(12, pingRangeChunks));
+        temporaryPingRangeChunks = Math.max(1, Math.min(MapamundiServerConfig.MAX_TEMPORARY_PING_RANGE_CHUNKS, pingRangeChunks));
         temporaryPingsTeamOnly = teamOnly;
         // Written last: a thread that reads initialized as true also sees every field written
         // above.

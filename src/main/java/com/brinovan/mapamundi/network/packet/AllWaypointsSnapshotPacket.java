@@ -34,7 +34,7 @@ public record AllWaypointsSnapshotPacket(long mapId, List<MapWaypoint> waypoints
             buffer.writeUUID(waypoint.ownerId());
             // The 48-character name limit and the dimension limit must match the readUtf limits in
             // decode.
-            buffer.writeUtf(waypoint.name(), 48);
+            buffer.writeUtf(waypoint.name(), MapWaypoint.MAX_NAME_LENGTH);
             buffer.writeUtf(waypoint.dimensionId(), MAX_DIMENSION_LENGTH);
             buffer.writeVarInt(waypoint.layer());
             buffer.writeInt(waypoint.blockX());
@@ -61,7 +61,7 @@ public record AllWaypointsSnapshotPacket(long mapId, List<MapWaypoint> waypoints
             long waypointId = buffer.readVarLong();
             long waypointMapId = buffer.readVarLong();
             UUID ownerId = buffer.readUUID();
-            String name = buffer.readUtf(48);
+            String name = buffer.readUtf(MapWaypoint.MAX_NAME_LENGTH);
             String dimensionId = buffer.readUtf(MAX_DIMENSION_LENGTH);
             int layer = buffer.readVarInt();
             int x = buffer.readInt();

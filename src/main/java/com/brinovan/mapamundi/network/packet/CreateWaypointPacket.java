@@ -2,6 +2,7 @@ package com.brinovan.mapamundi.network.packet;
 
 import com.brinovan.mapamundi.module.DimensionModuleRules;
 import com.brinovan.mapamundi.network.LegacyNetworkContext;
+import com.brinovan.mapamundi.waypoint.MapWaypoint;
 import com.brinovan.mapamundi.waypoint.MapWaypointSavedData;
 import com.brinovan.mapamundi.waypoint.WaypointIcon;
 import com.brinovan.mapamundi.waypoint.WaypointServerAccess;
@@ -28,7 +29,7 @@ public record CreateWaypointPacket(
 ) {
     public static void encode(CreateWaypointPacket packet, FriendlyByteBuf buffer) {
         buffer.writeVarLong(packet.mapId);
-        buffer.writeUtf(packet.name, 48);
+        buffer.writeUtf(packet.name, MapWaypoint.MAX_NAME_LENGTH);
         buffer.writeInt(packet.blockX);
         buffer.writeInt(packet.blockY);
         buffer.writeInt(packet.blockZ);
@@ -39,7 +40,7 @@ public record CreateWaypointPacket(
     public static CreateWaypointPacket decode(FriendlyByteBuf buffer) {
         return new CreateWaypointPacket(
             buffer.readVarLong(),
-            buffer.readUtf(48),
+            buffer.readUtf(MapWaypoint.MAX_NAME_LENGTH),
             buffer.readInt(),
             buffer.readInt(),
             buffer.readInt(),

@@ -51,9 +51,7 @@ public record PlayerRadarSnapshotPacket(
         for (int index = 0; index < count; index++) {
             final PlayerRadarEntry entry = packet.players.get(index);
             buffer.writeUUID(entry.playerId());
-            // The name limit of 64 is a literal here and in decode. Both must change together, or
-            // decoding fails.
-            buffer.writeUtf(entry.playerName(), 64);
+            buffer.writeUtf(entry.playerName(), PlayerRadarEntry.MAX_NAME_LENGTH);
             buffer.writeDouble(entry.blockX());
             buffer.writeDouble(entry.blockY());
             buffer.writeDouble(entry.blockZ());
@@ -74,7 +72,7 @@ public record PlayerRadarSnapshotPacket(
         final List<PlayerRadarEntry> players = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
             final UUID playerId = buffer.readUUID();
-            final String playerName = buffer.readUtf(64);
+            final String playerName = buffer.readUtf(PlayerRadarEntry.MAX_NAME_LENGTH);
             final double blockX = buffer.readDouble();
             final double blockY = buffer.readDouble();
             final double blockZ = buffer.readDouble();

@@ -69,7 +69,7 @@ public record ServerRulesSnapshotPacket(
                 buffer.readUtf(MAX_ITEM_ID),
                 buffer.readVarInt(),
                 buffer.readBoolean(),
-                Math.max(1, Math.min(12, buffer.readUnsignedByte())),
+                Math.max(1, Math.min(MapamundiServerConfig.MAX_TEMPORARY_PING_RANGE_CHUNKS, buffer.readUnsignedByte())),
                 buffer.readBoolean()
         );
     }

@@ -43,7 +43,7 @@ public record SetWaypointDestinationPacket(MapWaypoint waypoint) {
         buffer.writeVarLong(waypoint.waypointId());
         buffer.writeVarLong(waypoint.mapId());
         buffer.writeUUID(waypoint.ownerId());
-        buffer.writeUtf(waypoint.name(), 48);
+        buffer.writeUtf(waypoint.name(), MapWaypoint.MAX_NAME_LENGTH);
         buffer.writeUtf(waypoint.dimensionId(), MAX_DIMENSION_LENGTH);
         buffer.writeVarInt(waypoint.layer());
         buffer.writeInt(waypoint.blockX());
@@ -63,7 +63,7 @@ public record SetWaypointDestinationPacket(MapWaypoint waypoint) {
         long waypointId = buffer.readVarLong();
         long mapId = buffer.readVarLong();
         UUID ownerId = buffer.readUUID();
-        String name = buffer.readUtf(48);
+        String name = buffer.readUtf(MapWaypoint.MAX_NAME_LENGTH);
         String dimensionId = buffer.readUtf(MAX_DIMENSION_LENGTH);
         int layer = buffer.readVarInt();
         int blockX = buffer.readInt();

@@ -31,8 +31,8 @@ public record TemporaryPingSnapshotPacket(List<TemporaryPingData> pings) {
         for (int index = 0; index < count; index++) {
             TemporaryPingData ping = packet.pings.get(index);
             buffer.writeUUID(ping.ownerId());
-            buffer.writeUtf(ping.ownerName(), 64);
-            buffer.writeUtf(ping.dimensionId(), 256);
+            buffer.writeUtf(ping.ownerName(), TemporaryPingData.MAX_OWNER_NAME);
+            buffer.writeUtf(ping.dimensionId(), TemporaryPingData.MAX_DIMENSION_ID);
             buffer.writeInt(ping.blockX());
             buffer.writeInt(ping.blockY());
             buffer.writeInt(ping.blockZ());
@@ -50,8 +50,8 @@ public record TemporaryPingSnapshotPacket(List<TemporaryPingData> pings) {
 
         for (int index = 0; index < count; index++) {
             UUID ownerId = buffer.readUUID();
-            String ownerName = buffer.readUtf(64);
-            String dimensionId = buffer.readUtf(256);
+            String ownerName = buffer.readUtf(TemporaryPingData.MAX_OWNER_NAME);
+            String dimensionId = buffer.readUtf(TemporaryPingData.MAX_DIMENSION_ID);
             int blockX = buffer.readInt();
             int blockY = buffer.readInt();
             int blockZ = buffer.readInt();

@@ -33,7 +33,7 @@ public record UpdateWaypointPacket(
     public static void encode(UpdateWaypointPacket packet, FriendlyByteBuf buffer) {
         buffer.writeVarLong(packet.mapId);
         buffer.writeVarLong(packet.waypointId);
-        buffer.writeUtf(packet.name, 48);
+        buffer.writeUtf(packet.name, MapWaypoint.MAX_NAME_LENGTH);
         buffer.writeInt(packet.blockX);
         buffer.writeInt(packet.blockY);
         buffer.writeInt(packet.blockZ);
@@ -44,7 +44,7 @@ public record UpdateWaypointPacket(
         return new UpdateWaypointPacket(
                 buffer.readVarLong(),
                 buffer.readVarLong(),
-                buffer.readUtf(48),
+                buffer.readUtf(MapWaypoint.MAX_NAME_LENGTH),
                 buffer.readInt(),
                 buffer.readInt(),
                 buffer.readInt(),

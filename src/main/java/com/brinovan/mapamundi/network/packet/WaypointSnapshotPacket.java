@@ -44,7 +44,7 @@ public record WaypointSnapshotPacket(
             buffer.writeVarLong(waypoint.waypointId());
             buffer.writeVarLong(waypoint.mapId());
             buffer.writeUUID(waypoint.ownerId());
-            buffer.writeUtf(waypoint.name(), 48);
+            buffer.writeUtf(waypoint.name(), MapWaypoint.MAX_NAME_LENGTH);
             buffer.writeUtf(waypoint.dimensionId(), MAX_DIMENSION_LENGTH);
             buffer.writeVarInt(waypoint.layer());
             buffer.writeInt(waypoint.blockX());
@@ -72,7 +72,7 @@ public record WaypointSnapshotPacket(
             long waypointId = buffer.readVarLong();
             long entryMapId = buffer.readVarLong();
             UUID ownerId = buffer.readUUID();
-            String name = buffer.readUtf(48);
+            String name = buffer.readUtf(MapWaypoint.MAX_NAME_LENGTH);
             String entryDimensionId = buffer.readUtf(MAX_DIMENSION_LENGTH);
             int entryLayer = buffer.readVarInt();
             int blockX = buffer.readInt();
