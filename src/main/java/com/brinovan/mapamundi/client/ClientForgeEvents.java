@@ -66,7 +66,7 @@ public final class ClientForgeEvents {
         }
 
         Minecraft minecraft = Minecraft.getInstance();
-        net.minecraft.client.player.LocalPlayer player = minecraft.player;
+        LocalPlayer player = minecraft.player;
         if (minecraft.gui.screen() != null || player == null || minecraft.level == null) {
             return;
         }
@@ -83,7 +83,7 @@ public final class ClientForgeEvents {
     /**
      * Slots 0-8 are the hotbar; the offhand is not checked here.
      */
-    private static boolean hasMapamundiInHotbar(net.minecraft.client.player.LocalPlayer player) {
+    private static boolean hasMapamundiInHotbar(LocalPlayer player) {
         for (int slot = 0; slot < 9; slot++) {
             if (player.getInventory().getItem(slot).is(ModItems.WORLD_MAP.get())) {
                 return true;
@@ -93,7 +93,7 @@ public final class ClientForgeEvents {
     }
 
     private static void updateMainHandFuelWarning(Minecraft minecraft) {
-        net.minecraft.client.player.LocalPlayer player = minecraft.player;
+        LocalPlayer player = minecraft.player;
         // Any tick with no player or level, or with unlimited exploration, clears the state.
         // Returning to a limited world with an exhausted map then warns again.
         if (player == null || minecraft.level == null || !MapamundiServerConfig.isExplorationLimited()) {

@@ -56,7 +56,7 @@ public final class LastDeathRadarOverlay {
 
         int currentLayer = MapLayers.forClient(
                 minecraft.level.dimension().identifier(),
-                net.minecraft.util.Mth.floor(player.getY()));
+                Mth.floor(player.getY()));
         // Only a target on the player's current map layer gets a pointer; otherwise a notice shows
         // instead.
         if (currentLayer != target.layer()) {

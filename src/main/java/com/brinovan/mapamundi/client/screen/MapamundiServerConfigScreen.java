@@ -337,7 +337,7 @@ public final class MapamundiServerConfigScreen extends Screen {
             // In CUSTOM mode the note moves below the field, which spans y 184 to 204.
             final int conversionY = this.selectedMode == MapamundiServerConfig.ExplorationFuelMode.CUSTOM ? 210 : 174;
             graphics.centeredText(this.font, Component.translatable("screen.mapamundi.server_config.conversion",
-                    32L), this.width / 2, conversionY, 0xFFFFE09A);
+                    MapamundiServerConfig.CHUNKS_PER_FUEL_ITEM), this.width / 2, conversionY, 0xFFFFE09A);
         }
         // Read-only mode shows its notice in place of validation errors.
         if (!this.editable) {
@@ -403,7 +403,7 @@ public final class MapamundiServerConfigScreen extends Screen {
 
         @Override
         protected void applyValue() {
-            final int max = 12;
+            final int max = MapamundiServerConfig.MAX_TEMPORARY_PING_RANGE_CHUNKS;
             // Maps the position back to 1..12 and rounds to the nearest step. For example, 0.5
             // gives 1 + round(5.5) = 7.
             MapamundiServerConfigScreen.this.selectedTemporaryPingRangeChunks =

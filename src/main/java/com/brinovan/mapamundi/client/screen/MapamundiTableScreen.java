@@ -62,20 +62,18 @@ public final class MapamundiTableScreen extends AbstractContainerScreen<Mapamund
         // Widget bounds are offset from leftPos/topPos, so the buttons have to be built after
         // super.init() has placed the panel.
         super.init();
-        // Button ids sent to the menu are 0 = toggle waypoints, 1 = copy, 2 = merge or add fuel, 3
-        // = install module and 4 = clear modules. The menu side must read the same numbers.
         installModuleButton = addRenderableWidget(Button.builder(Component.literal("+"), button -> sendButton(
-                3)).bounds(
+                MapamundiTableMenu.BUTTON_INSTALL_MODULE)).bounds(
                 leftPos + INSTALL_BUTTON_X, topPos + TOP_BUTTON_Y, TOP_BUTTON_SIZE, TOP_BUTTON_SIZE).build());
         clearModulesButton = addRenderableWidget(Button.builder(Component.literal("\u00d7"), button -> sendButton(
-                4)).bounds(
+                MapamundiTableMenu.BUTTON_CLEAR_MODULES)).bounds(
                 leftPos + CLEAR_BUTTON_X, topPos + TOP_BUTTON_Y, TOP_BUTTON_SIZE, TOP_BUTTON_SIZE).build());
         waypointsButton = addRenderableWidget(Button.builder(waypointMessage(), button -> sendButton(
-                0)).bounds(
+                MapamundiTableMenu.BUTTON_TOGGLE_WAYPOINTS)).bounds(
                 leftPos + WAYPOINT_BUTTON_X, topPos + WAYPOINT_BUTTON_Y, WAYPOINT_BUTTON_WIDTH, TOP_BUTTON_SIZE).build());
         copyButton = addRenderableWidget(Button.builder(
                         Component.translatable("screen.mapamundi.table.copy"),
-                        button -> sendButton(1))
+                        button -> sendButton(MapamundiTableMenu.BUTTON_COPY))
                 .bounds(
                         leftPos + COPY_BUTTON_X,
                         topPos + ACTION_BUTTON_Y,
@@ -83,7 +81,7 @@ public final class MapamundiTableScreen extends AbstractContainerScreen<Mapamund
                         TOP_BUTTON_SIZE)
                 .build());
         mergeButton = addRenderableWidget(Button.builder(mergeActionMessage(), button -> sendButton(
-                        2))
+                        MapamundiTableMenu.BUTTON_MERGE))
                 .bounds(
                         leftPos + MERGE_BUTTON_X,
                         topPos + ACTION_BUTTON_Y,
@@ -115,18 +113,18 @@ public final class MapamundiTableScreen extends AbstractContainerScreen<Mapamund
 
         // drawSlotFrame adds 1 px on each side, so these frame the 16 px items at 58 and 158. The
         // labels below are centred at slot x + 8.
-        drawSlotFrame(graphics, leftPos + 58, topPos + 17);
-        drawSlotFrame(graphics, leftPos + 158, topPos + 17);
+        drawSlotFrame(graphics, leftPos + MapamundiTableMenu.SOURCE_SLOT_X, topPos + MapamundiTableMenu.TABLE_SLOT_Y);
+        drawSlotFrame(graphics, leftPos + MapamundiTableMenu.SECOND_SLOT_X, topPos + MapamundiTableMenu.TABLE_SLOT_Y);
         drawPlayerSlotFrames(graphics);
         drawFittedCenteredString(graphics,
                 Component.translatable("screen.mapamundi.table.slot.primary"),
-                leftPos + 58 + 8,
+                leftPos + MapamundiTableMenu.SOURCE_SLOT_X + 8,
                 topPos + 4,
                 86,
                 SUBTEXT);
         drawFittedCenteredString(graphics,
                 Component.translatable("screen.mapamundi.table.slot.secondary"),
-                leftPos + 158 + 8,
+                leftPos + MapamundiTableMenu.SECOND_SLOT_X + 8,
                 topPos + 4,
                 112,
                 SUBTEXT);
@@ -420,60 +418,72 @@ public final class MapamundiTableScreen extends AbstractContainerScreen<Mapamund
      * reported by {@link MapamundiTableMenu}.
      */
     private Component statusMessage() {
-        // These codes must match the ones MapamundiTableMenu reports. Any other code, including
-        // zero, yields null, which lets extractLabels fall back to the remaining-chunks line.
+        // Any other code, including STATUS_IDLE, yields null, which lets extractLabels fall back
+        // to the remaining-chunks line.
         return switch (menu.getStatus()) {
-            case 1 ->
+            case MapamundiTableMenu.STATUS_NEED_MAPS ->
                     Component.translatable("screen.mapamundi.table.status.need_maps");
-            case 2 ->
+            case MapamundiTableMenu.STATUS_NEED_BASE_MATERIALS ->
                     Component.translatable("screen.mapamundi.table.status.need_base_materials");
-            case 3 ->
+            case MapamundiTableMenu.STATUS_NEED_BANNERS ->
                     Component.translatable("screen.mapamundi.table.status.need_banners");
-            case 4 ->
+            case MapamundiTableMenu.STATUS_COPYING ->
                     Component.translatable("screen.mapamundi.table.status.copying");
-            case 5 ->
+            case MapamundiTableMenu.STATUS_MERGING ->
                     Component.translatable("screen.mapamundi.table.status.merging");
-            case 6 ->
+            case MapamundiTableMenu.STATUS_COPY_COMPLETE ->
                     Component.translatable("screen.mapamundi.table.status.copy_complete");
-            case 7 ->
+            case MapamundiTableMenu.STATUS_MERGE_COMPLETE ->
                     Component.translatable("screen.mapamundi.table.status.merge_complete");
-            case 8 ->
+            case MapamundiTableMenu.STATUS_ERROR ->
                     Component.translatable("screen.mapamundi.table.status.error");
-            case 9 ->
+            case MapamundiTableMenu.STATUS_NEED_MAP_AND_MODULE ->
                     Component.translatable("screen.mapamundi.table.status.need_map_module");
-            case 10 ->
+            case MapamundiTableMenu.STATUS_MODULE_ALREADY_INSTALLED ->
                     Component.translatable("screen.mapamundi.table.status.module_duplicate");
-            case 11 ->
+            case MapamundiTableMenu.STATUS_MODULE_INSTALLED ->
                     Component.translatable("screen.mapamundi.table.status.module_installed");
-            case 12 ->
+            case MapamundiTableMenu.STATUS_MODULES_CLEARED ->
                     Component.translatable("screen.mapamundi.table.status.modules_cleared");
-            case 13 ->
+            case MapamundiTableMenu.STATUS_NO_MODULES ->
                     Component.translatable("screen.mapamundi.table.status.no_modules");
-            case 14 ->
+            case MapamundiTableMenu.STATUS_NEED_MAP_AND_PAPER ->
                     Component.translatable(
                             "screen.mapamundi.table.status.need_map_fuel",
                             MapamundiServerConfig.fuelDisplayName());
-            case 15 ->
+            case MapamundiTableMenu.STATUS_SHEETS_ADDED ->
                     Component.translatable("screen.mapamundi.table.status.fuel_added");
-            case 16 ->
+            case MapamundiTableMenu.STATUS_PAPER_RULE_DISABLED ->
                     Component.translatable("screen.mapamundi.table.status.fuel_rule_disabled");
-            case 17 ->
+            case MapamundiTableMenu.STATUS_MODULE_DISABLED ->
                     Component.translatable("screen.mapamundi.table.status.module_disabled");
-            case 18 ->
+            case MapamundiTableMenu.STATUS_MODULE_BUILT_IN ->
                     Component.translatable("screen.mapamundi.table.status.module_built_in");
             default -> null;
         };
     }
 
     private int statusColor() {
-        // This switch covers the same codes as statusMessage. Codes 4 and 5 are in progress, codes
-        // 6, 7, 11, 12 and 15 are successes, code 18 is built in, and the rest are failures. A new
-        // status needs an entry in both switches.
+        // This switch covers the same codes as statusMessage. A new status needs an entry in both
+        // switches.
         return switch (menu.getStatus()) {
-            case 4, 5 -> 0xFFFFD36A;
-            case 6, 7, 11, 12, 15 -> ACTIVE_MODULE;
-            case 18 -> BUILT_IN_MODULE;
-            case 1, 2, 3, 8, 9, 10, 13, 14, 16, 17 -> DISABLED_MODULE;
+            case MapamundiTableMenu.STATUS_COPYING, MapamundiTableMenu.STATUS_MERGING -> 0xFFFFD36A;
+            case MapamundiTableMenu.STATUS_COPY_COMPLETE,
+                    MapamundiTableMenu.STATUS_MERGE_COMPLETE,
+                    MapamundiTableMenu.STATUS_MODULE_INSTALLED,
+                    MapamundiTableMenu.STATUS_MODULES_CLEARED,
+                    MapamundiTableMenu.STATUS_SHEETS_ADDED -> ACTIVE_MODULE;
+            case MapamundiTableMenu.STATUS_MODULE_BUILT_IN -> BUILT_IN_MODULE;
+            case MapamundiTableMenu.STATUS_NEED_MAPS,
+                    MapamundiTableMenu.STATUS_NEED_BASE_MATERIALS,
+                    MapamundiTableMenu.STATUS_NEED_BANNERS,
+                    MapamundiTableMenu.STATUS_ERROR,
+                    MapamundiTableMenu.STATUS_NEED_MAP_AND_MODULE,
+                    MapamundiTableMenu.STATUS_MODULE_ALREADY_INSTALLED,
+                    MapamundiTableMenu.STATUS_NO_MODULES,
+                    MapamundiTableMenu.STATUS_NEED_MAP_AND_PAPER,
+                    MapamundiTableMenu.STATUS_PAPER_RULE_DISABLED,
+                    MapamundiTableMenu.STATUS_MODULE_DISABLED -> DISABLED_MODULE;
             default -> SUBTEXT;
         };
     }
@@ -487,16 +497,16 @@ public final class MapamundiTableScreen extends AbstractContainerScreen<Mapamund
             for (int column = 0; column < 9; column++) {
                 drawSlotFrame(
                         graphics,
-                        leftPos + 53 + column * 18,
-                        topPos + 166 + row * 18);
+                        leftPos + MapamundiTableMenu.PLAYER_INVENTORY_X + column * 18,
+                        topPos + MapamundiTableMenu.PLAYER_INVENTORY_Y + row * 18);
             }
         }
 
         for (int column = 0; column < 9; column++) {
             drawSlotFrame(
                     graphics,
-                    leftPos + 53 + column * 18,
-                    topPos + 222);
+                    leftPos + MapamundiTableMenu.PLAYER_INVENTORY_X + column * 18,
+                    topPos + MapamundiTableMenu.PLAYER_HOTBAR_Y);
         }
     }
 
@@ -553,7 +563,7 @@ public final class MapamundiTableScreen extends AbstractContainerScreen<Mapamund
         // example, 400 px of text in a 236 px box gives 236 / 400 = 0.59, which is raised to 0.7
         // and draws about 280 px wide. The translate comes before the scale so that the text
         // shrinks around its own centre and its top edge stays at y.
-        final float scale = Math.max(0.7F, (float) maxWidth / (float) textWidth);
+        final float scale = Math.max(0.7F, (float) maxWidth / textWidth);
         graphics.pose().pushMatrix();
         graphics.pose().translate(centerX, y);
         graphics.pose().scale(scale, scale);

@@ -180,7 +180,7 @@ public final class MinimapSettingsScreen extends Screen {
                     width,
                     height,
                     Component.empty(),
-                    (MinimapSettingsScreen.this.settings.getCustomMinimapSizePixels() - 48) / 208.0);
+                    (MinimapSettingsScreen.this.settings.getCustomMinimapSizePixels() - ClientMapSettings.MIN_CUSTOM_MINIMAP_SIZE) / 208.0);
             updateMessage();
         }
 
@@ -197,7 +197,7 @@ public final class MinimapSettingsScreen extends Screen {
         protected void applyValue() {
             int range = 208;
             // A slider value of 0.5 gives 48 + round(104) = 152 pixels.
-            int pixels = 48 + (int) Math.round(this.value * range);
+            int pixels = ClientMapSettings.MIN_CUSTOM_MINIMAP_SIZE + (int) Math.round(this.value * range);
             MinimapSettingsScreen.this.settings.setCustomMinimapSizePixels(pixels);
             updateMessage();
         }

@@ -14,6 +14,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Panel for creating or editing one waypoint. A waypointId of 0 means a new waypoint. Saving only
  * sends a packet to the server and then returns to the parent screen.
@@ -103,7 +105,7 @@ public final class WaypointEditorScreen extends Screen {
                 20,
                 Component.translatable("screen.mapamundi.waypoint.name"));
         // Names longer than 48 characters can't be typed. The name is still sanitized when saving.
-        this.nameField.setMaxLength(48);
+        this.nameField.setMaxLength(MapWaypoint.MAX_NAME_LENGTH);
         this.nameField.setValue(this.initialName);
         this.addRenderableWidget(this.nameField);
 
@@ -200,7 +202,7 @@ public final class WaypointEditorScreen extends Screen {
 
         // Only left clicks are tested against the icons. Bounds are half-open, so the 8-pixel gaps
         // between icons select nothing.
-        if (button == 0) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             WaypointIcon[] icons = WaypointIcon.values();
             for (int index = 0; index < icons.length; index++) {
                 int x = this.iconStartX + index * (ICON_SIZE + ICON_GAP);

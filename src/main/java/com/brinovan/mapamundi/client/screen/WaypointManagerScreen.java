@@ -18,6 +18,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Lists every waypoint of one map from ClientWaypointManagerCache and lets the player edit, delete
  * or mark the selected one as destination. It watches the cache revision on each tick instead of
@@ -159,7 +161,7 @@ public final class WaypointManagerScreen extends Screen {
         final double mouseX = event.x();
         final double mouseY = event.y();
         final int button = event.button();
-        if (button == 0
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT
                 && mouseX >= this.listX && mouseX < this.listX + this.listWidth
                 && mouseY >= this.listY && mouseY < this.listY + this.listHeight) {
             // Converts the pointer height into a row, e.g. 70 px below listY gives row 2. A click
@@ -182,13 +184,12 @@ public final class WaypointManagerScreen extends Screen {
                                  final double mouseY,
                                  final double scrollX,
                                  final double scrollY) {
-        final double scrollDelta = scrollY;
         if (mouseX >= this.listX && mouseX < this.listX + this.listWidth
                 && mouseY >= this.listY && mouseY < this.listY + this.listHeight
-                && scrollDelta != 0.0D) {
+                && scrollY != 0.0D) {
             // One row per scroll event whatever its size. A positive delta (scrolling up) moves
             // toward the top.
-            this.scrollRows -= scrollDelta > 0.0D ? 1 : -1;
+            this.scrollRows -= scrollY > 0.0D ? 1 : -1;
             this.clampScroll();
             return true;
         }

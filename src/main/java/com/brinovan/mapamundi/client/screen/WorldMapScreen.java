@@ -36,6 +36,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-screen world map for one map id. Cached map data is drawn into a texture the size of the
  * map area, then waypoints, radar, the player marker and a waypoint context menu are drawn on top.
@@ -298,15 +300,14 @@ public final class WorldMapScreen extends Screen {
             final double scrollX,
             final double scrollY
     ) {
-        final double scrollDelta = scrollY;
         // Any scroll closes the context menu, even one outside the map.
         this.contextMenuOpen = false;
-        if (!this.insideMap(mouseX, mouseY) || scrollDelta == 0.0D) {
+        if (!this.insideMap(mouseX, mouseY) || scrollY == 0.0D) {
             return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
         }
 
         final int oldIndex = this.zoomIndex;
-        final int direction = scrollDelta > 0.0D ? 1 : -1;
+        final int direction = scrollY > 0.0D ? 1 : -1;
         this.zoomIndex = Mth.clamp(this.zoomIndex + direction, 0, BLOCKS_PER_SCREEN_PIXEL.length - 1);
 
         // At either end of the table the scroll is still consumed, but nothing changes.
@@ -342,11 +343,11 @@ public final class WorldMapScreen extends Screen {
         // While the menu is open, a left click inside it runs an entry. Any other click closes
         // it first. A right click then only closes the menu and does not reopen it.
         if (this.contextMenuOpen) {
-            if (button == 0 && this.handleContextMenuClick(mouseX, mouseY)) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.handleContextMenuClick(mouseX, mouseY)) {
                 return true;
             }
             this.contextMenuOpen = false;
-            if (button == 1) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                 return true;
             }
         }
@@ -357,7 +358,7 @@ public final class WorldMapScreen extends Screen {
 
         // A right click opens the context menu. In an unsupported dimension it only opens over an
         // existing waypoint, and otherwise shows a message.
-        if (button == 1) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             final MapWaypoint nearby = this.findWaypointAt(mouseX, mouseY);
             if (!this.dimensionSupported && nearby == null) {
                 if (this.minecraft.player != null) {
@@ -370,13 +371,13 @@ public final class WorldMapScreen extends Screen {
             this.openContextMenu(mouseX, mouseY, nearby);
             return true;
         }
-        if (button == 0) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Dragging is only armed by a left press inside the map. mouseReleased clears it.
             this.dragging = true;
             return true;
         }
-        if (button == 2) {
-            // Button 2 recentres on the player.
+        if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) {
+            // The middle button recentres on the player.
             this.centerOnPlayer();
             return true;
         }
@@ -389,10 +390,9 @@ public final class WorldMapScreen extends Screen {
             final double dragX,
             final double dragY
     ) {
-        final int button = event.button();
         // Any drag closes the context menu, even one that does not pan.
         this.contextMenuOpen = false;
-        if (!this.dragging || button != 0) {
+        if (!this.dragging || event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return super.mouseDragged(event, dragX, dragY);
         }
 
@@ -408,8 +408,7 @@ public final class WorldMapScreen extends Screen {
 
     @Override
     public boolean mouseReleased(final MouseButtonEvent event) {
-        final int button = event.button();
-        if (button == 0) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             this.dragging = false;
         }
         return super.mouseReleased(event);
@@ -723,7 +722,7 @@ public final class WorldMapScreen extends Screen {
         this.contextBlockZ = Mth.floor(this.centerBlockZ + (mouseY - this.mapCenterY()) * scale);
         this.contextWaypoint = nearbyWaypoint;
 
-        final int rows = this.contextWaypoint == null ? 3 : 3;
+        final int rows = 3;
         // Each row plus 2 pixels of padding above and below. Three rows give 3 * 19 + 4 = 61.
         final int menuHeight = rows * CONTEXT_ROW_HEIGHT + 4;
         // Keeps the menu 2 pixels inside the screen. The max guard stops the upper bound falling
@@ -737,7 +736,7 @@ public final class WorldMapScreen extends Screen {
     }
 
     private boolean handleContextMenuClick(final double mouseX, final double mouseY) {
-        final int rows = this.contextWaypoint == null ? 3 : 3;
+        final int rows = 3;
         final int menuHeight = rows * CONTEXT_ROW_HEIGHT + 4;
         if (mouseX < this.contextMenuX || mouseX >= this.contextMenuX + CONTEXT_MENU_WIDTH
                 || mouseY < this.contextMenuY || mouseY >= this.contextMenuY + menuHeight) {

@@ -62,9 +62,9 @@ public final class WaypointRenderer {
             // waypoint 40 blocks east of the centre sits 20 pixels right of it.
             double rawX = centerScreenX + (waypoint.blockX() - centerBlockX) / blocksPerPixel;
             double rawY = centerScreenY + (waypoint.blockZ() - centerBlockZ) / blocksPerPixel;
-            double centerX = rawX - mapX;
-            double centerY = rawY - mapY;
-            boolean inside = mapSettings.isInsideShape(centerX, centerY, mapSize, 5.0D);
+            double localX = rawX - mapX;
+            double localY = rawY - mapY;
+            boolean inside = mapSettings.isInsideShape(localX, localY, mapSize, 5.0D);
             Point point = inside
                 ? new Point(rawX, rawY)
                 : clampToShape(mapSettings, mapX, mapY, mapSize, centerScreenX, centerScreenY, rawX, rawY, 4.0D);
@@ -82,9 +82,9 @@ public final class WaypointRenderer {
         if (destination != null && !destinationDrawn) {
             double rawX = centerScreenX + (destination.blockX() - centerBlockX) / blocksPerPixel;
             double rawY = centerScreenY + (destination.blockZ() - centerBlockZ) / blocksPerPixel;
-            double centerX = rawX - mapX;
-            double centerY = rawY - mapY;
-            boolean inside = mapSettings.isInsideShape(centerX, centerY, mapSize, 5.0D);
+            double localX = rawX - mapX;
+            double localY = rawY - mapY;
+            boolean inside = mapSettings.isInsideShape(localX, localY, mapSize, 5.0D);
             Point point = inside
                 ? new Point(rawX, rawY)
                 : clampToShape(mapSettings, mapX, mapY, mapSize, centerScreenX, centerScreenY, rawX, rawY, 4.0D);
@@ -97,9 +97,9 @@ public final class WaypointRenderer {
         for (TemporaryPingData ping : ClientTemporaryPingCache.getForDimension(dimensionId)) {
             double rawX = centerScreenX + (ping.blockX() - centerBlockX) / blocksPerPixel;
             double rawY = centerScreenY + (ping.blockZ() - centerBlockZ) / blocksPerPixel;
-            double centerX = rawX - mapX;
-            double centerY = rawY - mapY;
-            boolean inside = mapSettings.isInsideShape(centerX, centerY, mapSize, 5.0D);
+            double localX = rawX - mapX;
+            double localY = rawY - mapY;
+            boolean inside = mapSettings.isInsideShape(localX, localY, mapSize, 5.0D);
             Point point = inside
                 ? new Point(rawX, rawY)
                 : clampToShape(mapSettings, mapX, mapY, mapSize, centerScreenX, centerScreenY, rawX, rawY, 4.0D);
